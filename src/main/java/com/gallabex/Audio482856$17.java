@@ -1,0 +1,35 @@
+package com.gallabex;
+
+final class Audio482856$17 implements MusicInfoListener {
+    final Audio482856 audio;
+    final AudioItem item;
+
+    Audio482856$17(Audio482856 audio,  AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMusicInfo(MusicInfo musicInfo) {
+        this.audio.removeDialog(3);
+        Audio482856.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // With no music info, artist, album and year are set to empty strings, not kept from the
+        // previous track. Title and description always come from the item.
+        if (musicInfo != null) {
+            this.audio.trackInfoArtist = musicInfo.artist;
+            this.audio.trackInfoAlbum = musicInfo.album;
+            this.audio.trackInfoYear = musicInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio482856.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio482856.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

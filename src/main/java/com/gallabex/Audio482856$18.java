@@ -1,0 +1,29 @@
+package com.gallabex;
+
+final class Audio482856$18 implements Runnable {
+    final Audio482856 audio;
+    final AudioItem item;
+
+    Audio482856$18(Audio482856 audio,  AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio482856.access$5300(this.audio);
+        Audio482856.access$5500(this.audio);
+        // Shown when no music info can be fetched. Only the item's title and description are
+        // filled, and every other track info field is set to empty.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio482856.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.gallabex;
+
+final class MetadataResultListener implements TrackMetadataCallback {
+	final Audio482854 audio;
+	final AudioItem item;
+	MetadataResultListener(Audio482854 audio, AudioItem paramAudioItem) {
+		this.audio = audio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	final public void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
+		// are left blank.
+		audio.removeDialog(3);
+		// The fields are set after resetTrackInfoState() and before refreshTrackInfoViews(), so
+		// the views show these values.
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

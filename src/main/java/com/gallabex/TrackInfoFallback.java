@@ -1,0 +1,28 @@
+package com.gallabex;
+
+final class TrackInfoFallback implements Runnable {
+	final Audio482854 audio;
+	final AudioItem item;
+	TrackInfoFallback(Audio482854 audio, AudioItem paramAudioItem) {
+		this.audio = audio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	final public void run() {
+		// Gives the same result as MetadataResultListener with null metadata: only title and
+		// description are filled, and the rest are blank.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.gallabex;
+
+final class TrackInfoFetchListener implements HtmlFetchTask.Listener {
+	final Audio482854 audio;
+	final AudioItem item;
+	TrackInfoFetchListener(Audio482854 audio, AudioItem paramAudioItem) {
+		this.audio = audio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	final public void onFetched(ShoutcastInfo shoutcastinfo) {
+		audio.showTrackInfo(item, shoutcastinfo);
+	}
+
+	@Override
+	final public void onFetchFailed(String s, int i) {
+		// Only failure codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
+		// ignored.
+		switch (i) {
+		default:
+			return;
+
+		case -3:
+		case -1:
+			audio.lastBadHtml = s;
+			break;
+		}
+	}
+}

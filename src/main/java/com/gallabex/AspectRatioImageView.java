@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
 				0);
 		// Attribute 0 is a bit set: 1 fits by width, 2 fits by height, 3 does both.
 		measureByWidth = (a.getInt(0, 0) & 1) == 1;

@@ -39,7 +39,7 @@ public class SlidingPanel extends LinearLayout
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable. It falls back to 300 ms when the attribute is
         // absent, the same as the field default.
         duration = a.getInt(0, 300);

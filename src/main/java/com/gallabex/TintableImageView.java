@@ -68,7 +68,7 @@ public class TintableImageView extends ImageView
         if (context != null) {
             try {
                 TintTypedArray style = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        ViewAttributes.styleable.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
                 // Index 0 is read as a resource id first so AppCompatResources can resolve a
                 // colour-state-list resource. Otherwise the raw value is read as a colour.
                 int tintResId = style.getResourceId(0, 0);

@@ -19,4 +19,19 @@ public class AppCompatActivity extends Activity {
         }
         return supportActionBar;
     }
+
+    /** FragmentActivity's retain hook: the object handed to the next instance. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    /** The object the previous instance retained, through the framework's retain API. */
+    public Object getLastCustomNonConfigurationInstance() {
+        return getLastNonConfigurationInstance();
+    }
+
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
 }

@@ -1,0 +1,8 @@
+package com.gallabex;
+
+/**
+ * How the player plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -32,18 +32,34 @@ public final class ThemeAttrs {
         return resId;
     }
 
-    /** The text colours of a style, read with getTextColor and getSecondaryTextColor. */
-    public static TypedArray obtainStyle(Context context, int styleRes) {
-        return context.obtainStyledAttributes(styleRes, STYLE_ATTRS);
+    /** The text colours a style sets, as getTextColor and getSecondaryTextColor read them. */
+    public static final class StyleColors {
+
+        final int textColor;
+        final Integer secondaryTextColor;
+
+        StyleColors(int textColor, Integer secondaryTextColor) {
+            this.textColor = textColor;
+            this.secondaryTextColor = secondaryTextColor;
+        }
     }
 
-    /** The style's primary text colour, white when it sets none. */
-    public static int getTextColor(TypedArray style) {
-        return style.getColor(0, Color.WHITE);
+    /** Reads the text colours of a style; a primary text colour it does not set reads as white. */
+    public static StyleColors obtainStyle(Context context, int styleRes) {
+        TypedArray a = context.obtainStyledAttributes(styleRes, STYLE_ATTRS);
+        StyleColors colors = new StyleColors(a.getColor(0, Color.WHITE),
+                a.hasValue(1) ? Integer.valueOf(a.getColor(1, 0)) : null);
+        a.recycle();
+        return colors;
+    }
+
+    /** The style's primary text colour. */
+    public static int getTextColor(StyleColors style) {
+        return style.textColor;
     }
 
     /** The style's secondary (dimmed) text colour, or the fallback when it sets none. */
-    public static int getSecondaryTextColor(TypedArray style, int fallback) {
-        return style.getColor(1, fallback);
+    public static int getSecondaryTextColor(StyleColors style, int fallback) {
+        return style.secondaryTextColor != null ? style.secondaryTextColor : fallback;
     }
 }

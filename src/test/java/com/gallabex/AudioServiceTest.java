@@ -153,14 +153,22 @@ public class AudioServiceTest {
         Playlist shuffled = playlist(12);
         shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        List<AudioItem> order = new ArrayList<>(shuffled.items);
+        List<AudioItem> order = order(shuffled);
         service.setPlaylist(shuffled);
         send(play(11));
         complete();
         // A new round through a shuffled list starts on the first track of a new order.
-        assertNotEquals(order, shuffled.items);
+        assertNotEquals(order, order(shuffled));
         assertEquals(0, shuffled.getCurrentIndex());
         assertSame(shuffled.get(0), service.getCurrentItem());
+    }
+
+    private static List<AudioItem> order(Playlist playlist) {
+        List<AudioItem> order = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            order.add(playlist.get(i));
+        }
+        return order;
     }
 
     @Test
@@ -178,8 +186,9 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackThatFailsIsReportedAndTheNextOneTried() {
-        Playlist playlist = playlist(1);
-        playlist.items.add(0, new AudioItem(AudioItem.Type.URL, "http://127.0.0.1/missing.mp3", "Gone", ""));
+        Playlist playlist = new Playlist();
+        playlist.add(new AudioItem(AudioItem.Type.URL, "http://127.0.0.1/missing.mp3", "Gone", ""));
+        playlist.add(playlist(1).get(0));
         start(playlist, play(0));
         assertEquals("0.mp3", playing());
         assertTrue(broadcasts.contains("ERROR nullCannot play Gone"));

@@ -170,8 +170,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** After the track's own hook, a track that has nothing to follow it stops the player. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        PlayerWrapper finished = player;
         onPlayCompleted();
-        if (state == State.Playing) {
+        if (player == finished) {
             stop();
         }
     }
@@ -365,10 +366,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Like PLAY, but only while paused. */
     void playIfPaused(Intent intent) {
         if (state == State.Paused) {
-            autoPlay = false;
-            resume();
+            play(intent);
         }
     }
 
@@ -383,8 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void stop() {
         stopWaitingForPlaylist();
         autoPlay = false;
-        boolean active = player != null;
-        if (active) {
+        if (player != null) {
             onPlayStopped();
         }
         releasePlayer();

@@ -540,7 +540,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.gallabex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.gallabex.extra.FILE", stringExtra);
+                        errorIntent.putExtra("com.gallabex.extra.ERROR_MESSAGE", stringExtra);
+                        errorIntent.putExtra("com.gallabex.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -1,0 +1,130 @@
+package com.gallabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import com.gallabex.streamserver.StreamServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    /** What a screen's listener received: a ShoutcastInfo, or the failed URI and its code. */
+    private final List<Object> received = new ArrayList<>();
+
+    private final ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+        @Override
+        public void onInfoReceived(ShoutcastInfo info) {
+            received.add(info);
+        }
+
+        @Override
+        public void onFetchFailed(String streamUri, int code) {
+            received.add(streamUri);
+            received.add(code);
+        }
+    };
+
+    private final TrackMetadataCallback tagListener = metadata -> received.add(metadata);
+
+    /** Waits for the background work, then lets the main thread deliver the result. */
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamStatusComesFromTheStreamServer() throws Exception {
+        StreamServer server = new StreamServer(0);
+        server.songTitle = "Artist - Song, Part 2";
+        server.start();
+        try {
+            ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+            task.execute("http://127.0.0.1:" + server.getPort() + "/stream");
+            finish(task);
+        } finally {
+            server.stop();
+        }
+        ShoutcastInfo info = (ShoutcastInfo) received.get(0);
+        assertEquals(1, info.serverStatus);
+        assertEquals(3, info.currentListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(12, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Artist - Song, Part 2", info.getSongTitle());
+    }
+
+    @Test
+    public void unreachableServerReportsTheStreamAsFailed() throws Exception {
+        StreamServer server = new StreamServer(0);
+        String uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+        server.stop();
+        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+        task.execute(uri);
+        finish(task);
+        assertEquals(uri, received.get(0));
+        assertEquals(ShoutcastInfoTask.ERROR_CONNECTION, received.get(1));
+    }
+
+    @Test
+    public void statusPagesThatAreNotStatisticsAreRejected() {
+        assertNull(ShoutcastInfo.parse("<html><body>Not found</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>3,1,x,100,2,128,Song</body></html>"));
+    }
+
+    @Test
+    public void assetTagsAreReadFromItsFileDescriptor() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        AssetFileDescriptor fd = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 64);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        AssetInfoFetchTask task = new AssetInfoFetchTask(tagListener);
+        task.execute(fd);
+        finish(task);
+        TrackMetadata metadata = (TrackMetadata) received.get(0);
+        assertEquals("Band", metadata.artist);
+        assertEquals("Album", metadata.album);
+        assertEquals("1999", metadata.year);
+        assertEquals("", metadata.title);
+        file.delete();
+    }
+
+    @Test
+    public void urlTagsAreReadOrReportedAsMissing() throws Exception {
+        String good = "http://127.0.0.1:1/good.mp3";
+        String bad = "http://127.0.0.1:1/bad.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(good, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad),
+                new IllegalArgumentException("unreadable"));
+        for (String url : new String[]{good, bad}) {
+            StreamInfoTask task = new StreamInfoTask(tagListener);
+            task.execute(url);
+            finish(task);
+        }
+        assertEquals("Song", ((TrackMetadata) received.get(0)).title);
+        assertNotNull(received.get(0));
+        assertNull(received.get(1));
+    }
+}

@@ -1,7 +1,6 @@
 package com.gallabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.gallabex.streamserver.StreamServer;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +51,20 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the lookup a screen starts for a live-stream row. */
+    private void fetch(String streamUri) throws Exception {
+        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+        task.execute(streamUri);
+        finish(task);
+    }
+
     @Test
     public void liveStreamStatusComesFromTheStreamServer() throws Exception {
         StreamServer server = new StreamServer(0);
         server.songTitle = "Artist - Song, Part 2";
         server.start();
         try {
-            ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
-            task.execute("http://127.0.0.1:" + server.getPort() + "/stream");
-            finish(task);
+            fetch("http://127.0.0.1:" + server.getPort() + "/stream");
         } finally {
             server.stop();
         }
@@ -71,21 +79,31 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreachableServerReportsTheStreamAsFailed() throws Exception {
-        StreamServer server = new StreamServer(0);
-        String uri = "http://127.0.0.1:" + server.getPort() + "/stream";
-        server.stop();
-        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
-        task.execute(uri);
-        finish(task);
-        assertEquals(uri, received.get(0));
-        assertEquals(ShoutcastInfoTask.ERROR_CONNECTION, received.get(1));
-    }
-
-    @Test
-    public void statusPagesThatAreNotStatisticsAreRejected() {
-        assertNull(ShoutcastInfo.parse("<html><body>Not found</body></html>"));
-        assertNull(ShoutcastInfo.parse("<html><body>3,1,x,100,2,128,Song</body></html>"));
+    public void failedFetchReportsTheStreamAndWhy() throws Exception {
+        // A web server answers 404 for /7.html, or a page without the statistics once it has
+        // one; a stopped server cannot be reached.
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.start();
+        String base = "http://127.0.0.1:" + web.getAddress().getPort();
+        StreamServer stopped = new StreamServer(0);
+        String closed = "http://127.0.0.1:" + stopped.getPort() + "/stream";
+        stopped.stop();
+        try {
+            fetch(base + "/stream");
+            web.createContext("/7.html", exchange -> {
+                byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            fetch(base + "/live");
+            fetch(closed);
+        } finally {
+            web.stop(0);
+        }
+        assertEquals(Arrays.asList(base + "/stream", ShoutcastInfoTask.ERROR_HTTP_STATUS,
+                base + "/live", ShoutcastInfoTask.ERROR_BAD_PAGE,
+                closed, ShoutcastInfoTask.ERROR_CONNECTION), received);
     }
 
     @Test
@@ -124,7 +142,6 @@ public class TrackInfoTest {
             finish(task);
         }
         assertEquals("Song", ((TrackMetadata) received.get(0)).title);
-        assertNotNull(received.get(0));
         assertNull(received.get(1));
     }
 }

@@ -33,7 +33,7 @@ public class ShoutcastInfo {
      *
      * @return the statistics, or null when the page does not hold the seven fields
      */
-    public static ShoutcastInfo parse(String html) {
+    static ShoutcastInfo parse(String html) {
         String text = html.replaceAll("(?s)<[^>]*>", "").trim();
         String[] fields = text.split(",", 7);
         if (fields.length < 7) {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,9 +86,10 @@ public class TrackInfoTest {
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.start();
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
-        StreamServer stopped = new StreamServer(0);
-        String closed = "http://127.0.0.1:" + stopped.getPort() + "/stream";
-        stopped.stop();
+        String closed;
+        try (ServerSocket stopped = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + stopped.getLocalPort() + "/stream";
+        }
         try {
             fetch(base + "/stream");
             web.createContext("/7.html", exchange -> {

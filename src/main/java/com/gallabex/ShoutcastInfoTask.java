@@ -21,7 +21,11 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     private static final int TIMEOUT_MILLIS = 10000;
 
-    /** Receives the outcome of the fetch, on the main thread. */
+    /**
+     * Receives the outcome of the fetch, on the main thread. A failed fetch is reported to
+     * {@link #onFetchFailed} first and then, so that the track info still shows,
+     * {@link #onInfoReceived} gets {@link ShoutcastInfo#empty()}.
+     */
     public interface Listener {
         void onInfoReceived(ShoutcastInfo info);
 
@@ -88,10 +92,10 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        if (info != null) {
-            listener.onInfoReceived(info);
-        } else {
+        if (info == null) {
             listener.onFetchFailed(streamUri, errorCode);
+            info = ShoutcastInfo.empty();
         }
+        listener.onInfoReceived(info);
     }
 }

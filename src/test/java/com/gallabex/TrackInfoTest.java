@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    /** What a screen's listener received: a ShoutcastInfo, or the failed URI and its code. */
+    /** What a screen's listener received, in order: infos, failed URIs and their codes, tags. */
     private final List<Object> received = new ArrayList<>();
 
     private final ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
@@ -103,9 +103,11 @@ public class TrackInfoTest {
         } finally {
             web.stop(0);
         }
-        assertEquals(Arrays.asList(base + "/stream", ShoutcastInfoTask.ERROR_HTTP_STATUS,
-                base + "/live", ShoutcastInfoTask.ERROR_BAD_PAGE,
-                closed, ShoutcastInfoTask.ERROR_CONNECTION), received);
+        // Each failure is reported, and then the info shows without statistics.
+        ShoutcastInfo none = ShoutcastInfo.empty();
+        assertEquals(Arrays.asList(base + "/stream", ShoutcastInfoTask.ERROR_HTTP_STATUS, none,
+                base + "/live", ShoutcastInfoTask.ERROR_BAD_PAGE, none,
+                closed, ShoutcastInfoTask.ERROR_CONNECTION, none), received);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.gallabex;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
@@ -15,5 +18,19 @@ public final class CachePolicy {
      */
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * True when queued downloads may start: the storage is available and the device is online.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        Context context = AndromoApplication.getAppContext();
+        if (context == null || !isStorageAvailable()) {
+            return false;
+        }
+        ConnectivityManager connectivity =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
     }
 }

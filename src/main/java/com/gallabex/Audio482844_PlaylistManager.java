@@ -456,7 +456,7 @@ public class Audio482844_PlaylistManager extends IntentService {
 							expander.source = currentPlaylist.source;
 							expander.version = currentPlaylist.version;
 							expander.updated = currentPlaylist.updated;
-							playlist = expander.setStations(stationFiles, stationTitles,
+							playlist = expander.addTracks(stationFiles, stationTitles,
 									stationDescriptions, stationTypes).buildPlaylist();
 						}
 					}

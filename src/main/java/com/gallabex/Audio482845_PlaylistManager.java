@@ -173,9 +173,9 @@ public class Audio482845_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.readFile(this, filename);
 				// Cancelled or failed while reading
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// Returns null without setting a status, so the status the caller set
 					// (LOADING) stays in place.
 					return loadedPlaylist;
@@ -184,16 +184,16 @@ public class Audio482845_PlaylistManager extends IntentService {
 					// Example: maxAge 86400000 and a file modified 25 hours ago gives age
 					// 90000000, which is stale. A modification time later than now gives a
 					// negative age, which is also stale.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.savedTimeMillis;
 					if (age < 0 || age > maxAge) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				loadedPlaylist = loader.toPlaylist(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the loaded playlist to the audio service
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -260,13 +260,13 @@ public class Audio482845_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,7 +308,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -351,10 +351,10 @@ public class Audio482845_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress is left to finish. Only loading is cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isExpanding() || expander.isStarting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -392,7 +392,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -400,7 +400,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -443,7 +443,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The ID and name pass through the constructor. The other metadata is copied
 					// from the loaded playlist before expand().
-					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResID);
 						final String[] titles = resources.getStringArray(titlesResID);
@@ -453,7 +453,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 						expander.creator = current.creator;
 						expander.genre = current.genre;
 						expander.imageUrl = current.imageUrl;
-						playlist = expander.expand(files, titles, descs, types).getResult();
+						playlist = expander.addTracks(files, titles, descs, types).buildPlaylist();
 					}
 				}
 			}
@@ -464,7 +464,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the audio service about the playlist that was expanded
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_EXPANDED);
@@ -472,7 +472,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the loaded one before the optional save.
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if (save) {
 					savePlaylist(playlist, filename);

@@ -85,9 +85,9 @@ public class Audio482854_PlaylistManager extends IntentService {
 	    		// The time is taken before prepare, so the time prepare takes does not count
 	    		// toward the age.
 	    		long timeAtStart = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMillis = timeAtStart - loader.timestampMillis;
+					long ageMillis = timeAtStart - loader.savedTimeMillis;
 					// With maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis is
 					// 90000000, so the playlist is STALE. A negative age (a timestamp in the
 					// future) is stale too. A maxAgeMillis of 0 or less skips the check.
@@ -95,7 +95,7 @@ public class Audio482854_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears about the playlist before loadedPlaylist is assigned in
 					// broadcastLoadedStatus.
@@ -147,7 +147,7 @@ public class Audio482854_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (null != loader) {
 			try {
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -228,7 +228,7 @@ public class Audio482854_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isPending() || expander.isRunning())) {
+		if (null != expander && (expander.isStarting() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Audio482854_PlaylistManager extends IntentService {
 						expander.options = loadedCopy.options;
 						expander.properties = loadedCopy.properties;
 						expander.attributes = loadedCopy.attributes;
-						playlist = expander.addTracks(urls, titles, infoUrls, trackTypesArray).build();
+						playlist = expander.addTracks(urls, titles, infoUrls, trackTypesArray).buildPlaylist();
 					}
 				}
 			}

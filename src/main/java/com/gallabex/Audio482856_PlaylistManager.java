@@ -19,8 +19,8 @@ public class Audio482856_PlaylistManager extends IntentService
 
 
 	
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -48,7 +48,7 @@ public class Audio482856_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		loader= new Playlist.Serializer();
+		loader= new Playlist.PlaylistLoader();
 		if (loader == null)
 			return null;
 
@@ -56,14 +56,14 @@ public class Audio482856_PlaylistManager extends IntentService
 		{
 			// Taken before the read, so time spent reading does not count toward the file's age.
 			long now= System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.readFile(this, filename);
+			if (loader.isCancelled() || loader.hasError())
 				return null;
 
 			// Example: max age 86400000 and a file written 25 hours ago gives an age of 90000000,
 			// so it is STALE. A negative age means the timestamp is in the future and is also
 			// treated as stale.
-			long age= now - loader.lastModified;
+			long age= now - loader.savedTimeMillis;
 			if (maxAgeMillis > 0
 				&& (age < 0 || age > maxAgeMillis))
 			{
@@ -71,7 +71,7 @@ public class Audio482856_PlaylistManager extends IntentService
 				return null;
 			}
 
-			Playlist playlist= loader.toPlaylist(this);
+			Playlist playlist= loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -154,12 +154,12 @@ public class Audio482856_PlaylistManager extends IntentService
 			&& !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader= new Playlist.Serializer(playlist);
+			loader= new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent= new Intent();
@@ -248,17 +248,17 @@ public class Audio482856_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING
 			&& loader != null)
 		{
-			if (loader.isParsing()
-				|| loader.isDownloading())
+			if (loader.isReading()
+				|| loader.isWriting())
 			{
-				loader.state= Playlist.Serializer.State.CANCELLED;
+				loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isParsing()
-				|| expander.isDownloading())
+			if (expander.isExpanding()
+				|| expander.isStarting())
 			{
 				expander.cancel();
 			}
@@ -360,7 +360,7 @@ public class Audio482856_PlaylistManager extends IntentService
 				Resources resources= getResources();
 				if (resources != null)
 				{
-					expander= new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+					expander= new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					
 					if (expander != null)
 					{
@@ -375,7 +375,7 @@ public class Audio482856_PlaylistManager extends IntentService
 						expander.options= oldPlaylist.options;
 						expander.extras= oldPlaylist.extras;
 						expander.settings= oldPlaylist.settings;
-						newPlaylist= expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist= expander.addTracks(files, titles, descriptions, trackTypes).buildPlaylist();
 					}
 				}
 			}
@@ -447,7 +447,7 @@ public class Audio482856_PlaylistManager extends IntentService
 		{
 			cancelled= true;
 			if (loader != null)
-				loader.state= Playlist.Serializer.State.CANCELLED;
+				loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();

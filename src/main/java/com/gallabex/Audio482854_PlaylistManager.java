@@ -74,7 +74,7 @@ public class Audio482854_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-     * cancelled or fails in prepare. In those last two cases no status is set here, and the caller
+     * cancelled or fails in readFile. In those last two cases no status is set here, and the caller
      * checks for cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -82,7 +82,7 @@ public class Audio482854_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader();
     	if (null != loader) {
 	    	try {
-	    		// The time is taken before prepare, so the time prepare takes does not count
+	    		// The time is taken before readFile, so the time readFile takes does not count
 	    		// toward the age.
 	    		long timeAtStart = System.currentTimeMillis();
 				loader.readFile(this, filename);

@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
 
         Files.write(file.toPath(), "{\"savedTimeMillis\":".getBytes(StandardCharsets.UTF_8));
         start(manager, Audio482845_PlaylistManager.createLoadIntent(app, "Audio482845_playlist.json"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(received.size() - 1).getAction());
     }
 
     @Test

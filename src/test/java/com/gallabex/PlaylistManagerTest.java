@@ -185,23 +185,28 @@ public class PlaylistManagerTest {
                 action(Audio482856_PlaylistManager.class, "SAVE", "Audio482856_playlist.json"));
         received.clear();
 
+        // The load and the expansion wait in the worker's queue when the cancel comes.
         ServiceController<Audio482856_PlaylistManager> manager =
                 Robolectric.buildService(Audio482856_PlaylistManager.class).create();
-        start(manager, new Intent(prefix + "action.CANCEL", null, app, Audio482856_PlaylistManager.class));
-        assertTrue(received.isEmpty());
-        start(manager, Audio482856_PlaylistManager.createLoadIntent(app, "Audio482856_playlist.json"));
-        assertEquals("ERROR CANCELLED_LOADING", last());
-
-        received.clear();
-        start(manager, action(Audio482856_PlaylistManager.class, "EXPAND", "")
+        Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        manager.withIntent(Audio482856_PlaylistManager.createLoadIntent(app, "Audio482856_playlist.json"))
+                .startCommand(0, 1);
+        manager.withIntent(action(Audio482856_PlaylistManager.class, "EXPAND", "")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio482856_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio482856_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio482856_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio482856_track_types));
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio482856_track_types))
+                .startCommand(0, 2);
+        start(manager, new Intent(prefix + "action.CANCEL", null, app, Audio482856_PlaylistManager.class));
+
         assertEquals(prefix + "broadcast.ERROR", received.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(prefix + "broadcast.ERROR", received.get(1).getAction());
+        assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
         for (Intent intent : received) {
-            assertFalse(intent.getAction().endsWith("PLAYLIST_EXPANDED"));
+            assertFalse(intent.getAction().endsWith("PLAYLIST_LOADED")
+                    || intent.getAction().endsWith("PLAYLIST_EXPANDED"));
         }
         assertEquals(playlist, Audio482856_PlaylistManager.getLastPlaylist());
     }

@@ -1,6 +1,6 @@
 package com.gallabex;
 
-final class Audio482844$16 implements PageLoader.Listener
+final class Audio482844$16 implements ShoutcastInfoTask.Listener
 {
   final Audio482844 this$0;
   final AudioItem val$a;
@@ -11,15 +11,16 @@ final class Audio482844$16 implements PageLoader.Listener
   }
   
   @Override
-  public final void onLoaded(LoadedPage page)
+  public final void onInfoReceived(ShoutcastInfo info)
   {
-    Audio482844.access$3300(this.this$0, this.val$a, page);
+    this.this$0.showTrackInfo(this.val$a, info);
   }
   
   @Override
-  public final void onFailed(String html, int code)
+  public final void onFetchFailed(String html, int code)
   {
-    // Only codes -3 and -1 keep the page HTML. Other failures leave lastBadHtml as it was.
+    // Only codes -3 and -1 (the server answered badly) keep the stream URI in lastBadHtml, so
+    // that stream is not queried again. Other failures leave lastBadHtml as it was.
     if ((code == -3) || (code == -1)) {
       this.this$0.lastBadHtml = html;
     }

@@ -1,7 +1,7 @@
 package com.gallabex;
 
 final class Audio482844$17
-  implements TrackInfoCallback
+  implements TrackMetadataCallback
 {
   final Audio482844 this$0;
   final AudioItem val$a;
@@ -12,10 +12,10 @@ final class Audio482844$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onMetadataLoaded(TrackMetadata info)
   {
     this.this$0.removeDialog(3);
-    Audio482844.access$5300(this.this$0);
+    this.this$0.resetTrackInfoState();
     this.this$0.trackInfoTitle = this.val$a.title;
     // A null result still shows dialog 2, with only title and description filled.
     if (info != null)
@@ -32,9 +32,9 @@ final class Audio482844$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482844.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio482844.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio482844$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio482844.access$5300(this.this$0);
-    Audio482844.access$5500(this.this$0);
+    this.this$0.resetTrackInfoState();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482844.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

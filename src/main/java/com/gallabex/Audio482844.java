@@ -69,14 +69,14 @@ public class Audio482844
                 // Our playlist loaded
                 boolean samePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save our current repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Both modes come from the shared preferences first, so whatever modes were stored
                 // with the loaded playlist are overwritten by the user's current choice.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get our loaded playlist
-                Playlist loadedPlaylist = Audio482844_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio482844_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Restore current repeat and shuffle mode
@@ -118,12 +118,12 @@ public class Audio482844
                 // Playlist was expanded
                 boolean samePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save our current repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get our loaded playlist
-                Playlist loadedPlaylist = Audio482844_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio482844_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Restore current repeat and shuffle mode
@@ -245,7 +245,7 @@ public class Audio482844
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.gallabex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.gallabex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.gallabex.extra.NOW_PLAYING_TEXT");
@@ -430,7 +430,7 @@ public class Audio482844
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -517,7 +517,7 @@ public class Audio482844
                             String shareText = buildNowPlayingText(menuItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameHelper.getName(this, toolbarThemeIndex));
+                                        AppNameHelper.getAppName(this, toolbarThemeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -552,7 +552,7 @@ public class Audio482844
                         // Each download gets a fresh request code. PendingIntent matching ignores
                         // extras, so reusing a code for the same PLAY action would return an
                         // earlier PendingIntent carrying another track's index.
-                        final int requestId = IdGenerator.next();
+                        final int requestId = IdGenerator.generateId();
                         // Playback intent fired once the download is done
                         final Playlist itemPlaylist = playlist;
                         final String itemTitle = menuItem.title;
@@ -565,7 +565,7 @@ public class Audio482844
                         }
                         autoPlayIntent.putExtra(
                                 "com.gallabex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio482844_PlaylistManager.getPrefix());
+                                Audio482844_PlaylistManager.getPrefsName());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.gallabex.extra.TITLE", itemTitle);
                         }
@@ -573,7 +573,7 @@ public class Audio482844
                                 Audio482844_PlaylistManager.createLoadIntent(this, "Audio482844_playlist.json");
                         autoPlayIntent.putExtra(
                                 "com.gallabex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.generateId(), playlistLoadIntent, 0));
                         PendingIntent startPlaybackIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                         if (startPlaybackIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -648,7 +648,7 @@ public class Audio482844
                 // list the service holds. Autoplay is turned off so the service does not move on
                 // by itself.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     Intent i =
@@ -658,7 +658,7 @@ public class Audio482844
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     Intent i =
@@ -672,16 +672,16 @@ public class Audio482844
                     // On the current track, rewinding seeks the player to 0 and resets the stored
                     // cache position. On any other track only the stored position is reset, which
                     // needs the cache service. Rows are redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -697,7 +697,7 @@ public class Audio482844
                     AudioItem menuItem = playlist.get(position);
                     if (menuItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(menuItem.uri);
+                            audioCacheService.deleteCachedFile(menuItem.uri);
                         } else {
                             Intent msg = new Intent(
                                     "com.gallabex.AudioCache.action.DELETE",
@@ -757,7 +757,7 @@ public class Audio482844
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     @Override
     protected void onStart() {
@@ -816,7 +816,7 @@ public class Audio482844
         super.onStop();
         // Only expandable playlists are saved here. The save is skipped while the manager is still
         // writing, so the two writes do not overlap.
-        if (playlistExpandable && !Audio482844_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio482844_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1031,7 +1031,7 @@ public class Audio482844
                     }
                 }
                 if (discoText.length() == 0) {
-                    String titleText = AppNameHelper.getName(this, toolbarThemeIndex);
+                    String titleText = AppNameHelper.getAppName(this, toolbarThemeIndex);
                     discoText = getString(R.string.listening_to, titleText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1114,7 +1114,7 @@ public class Audio482844
     /**
      * Fills the track-info fields and swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metaData) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metaData) {
         // These are cleared before posting, so a cancel on the progress dialog after this point
         // finds no task and does not cancel a lookup that has already finished.
         pendingTrackInfoTask = null;
@@ -1239,7 +1239,7 @@ public class Audio482844
         recyclerView.setLayoutManager(layoutManager);
         // The theme index is resolved once. The app-name fallbacks for sharing use it.
         if (toolbarThemeIndex == -1) {
-            toolbarThemeIndex = AppNameHelper.getIndex(this);
+            toolbarThemeIndex = AppNameHelper.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1274,7 +1274,7 @@ public class Audio482844
         // While the manager is busy, no second load is started. Its broadcast delivers the result.
         // The expandable flag is recomputed only on a fresh start, because otherwise it was
         // restored from the Bundle.
-        if (!Audio482844_PlaylistManager.isBusy(this)) {
+        if (!Audio482844_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio482844_track_types,
                             R.array.Audio482844_track_files);
@@ -1296,7 +1296,7 @@ public class Audio482844
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.activityClassName = getClass().getName();
-                playlist = playlistExpander.build();
+                playlist = playlistExpander.buildPlaylist();
                 refreshList();
             }
         } else {
@@ -1347,8 +1347,8 @@ public class Audio482844
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no local list, or
-                // when it does not share items with it according to sharesItems.
-                if (playlist != null ? !servicePlaylist.sharesItems(playlist) : true) {
+                // when it does not share items with it according to hasSameOrder.
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1548,150 +1548,7 @@ public class Audio482844
                 // The fields are filled only while showingTrackInfo is set. Each section's
                 // heading, rule and text are hidden together when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView =
-                            ((TextView) trackInfoView.findViewById(R.id.title_text));
-                    if (textView != null) {
-                        textView.setText(
-                                trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                        trackInfoTitle :
-                                        getString(R.string.track_has_no_title));
-                    }
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View rule = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    rule = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    rule = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    rule = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    rule = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after layout, when the
-                                // description has its height and the saved offset can be reached.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                    refreshTrackInfoViews();
                     return;
                 }
                 break;
@@ -1706,30 +1563,19 @@ public class Audio482844
                         // shows at once with empty metadata.
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            InfoTask.Listener streamInfoListener = new InfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(ShoutcastInfo metaData) {
-                                    showTrackInfo(pendingItem, metaData);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(streamInfoListener);
+                            ShoutcastInfoTask task =
+                                    new ShoutcastInfoTask(new Audio482844$16(this, pendingItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            ShoutcastInfo metaData = ShoutcastInfo.empty();
-                            showTrackInfo(pendingItem, metaData);
+                            handler.post(new Audio482844$18(this, pendingItem));
                         }
                     } else {
                         // Not a live stream
                         pendingTrackItem = pendingItem;
-                        InfoTask.Listener trackInfoListener = new InfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo metaData) {
-                                showTrackInfo(pendingItem, metaData);
-                            }
-                        };
+                        TrackMetadataCallback trackInfoListener = new Audio482844$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+                            AssetInfoFetchTask task = new AssetInfoFetchTask(trackInfoListener);
                             pendingTrackInfoTask = task;
                             try {
                                 String pendingItemUri = pendingItem.uri;
@@ -1746,19 +1592,14 @@ public class Audio482844
                                 e.printStackTrace();
                                 pendingTrackInfoTask = null;
                                 pendingTrackItem = null;
-                                // The dialog is removed through a post because this runs while
-                                // that same dialog is being prepared.
+                                // The dialog is removed, and the failure told, through a post
+                                // because this runs while that same dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio482844$19(this));
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(trackInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }
@@ -1777,6 +1618,171 @@ public class Audio482844
                 }
                 break;
         }
+    }
+
+    /**
+     * Shows the track-info fields in the dialog's view: each section's heading, rule and text are
+     * hidden together when its value is null or empty. Nothing happens before the view exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView textView =
+                ((TextView) trackInfoView.findViewById(R.id.title_text));
+        if (textView != null) {
+            textView.setText(
+                    trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                            trackInfoTitle :
+                            getString(R.string.track_has_no_title));
+        }
+        View divider = trackInfoView.findViewById(R.id.artist_heading);
+        View rule = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        divider = trackInfoView.findViewById(R.id.album_heading);
+        rule = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        divider = trackInfoView.findViewById(R.id.year_heading);
+        rule = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+        rule = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        divider = trackInfoView.findViewById(R.id.description_heading);
+        rule = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout, when the
+                    // description has its height and the saved offset can be reached.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+            if (rule != null) {
+                rule.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Clears the lookup state, as showTrackInfo does first. */
+    void resetTrackInfoState() {
+        pendingTrackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -1799,7 +1805,7 @@ public class Audio482844
         msg.putExtra("com.gallabex.PlaylistManager.extra.FILENAME", "Audio482844_playlist.json");
         // The playlist is handed over through the manager's static slot. The intent itself carries
         // only the file name.
-        Audio482844_PlaylistManager.setPlaylist(playlist);
+        Audio482844_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1826,7 +1832,7 @@ public class Audio482844
         ex.activityClassName = getClass().getName();
         // The playlist starts as an empty skeleton with the current modes and folder. The manager
         // fills it from the resource arrays named by the IDs below.
-        Audio482844_PlaylistManager.setPlaylist(ex.build());
+        Audio482844_PlaylistManager.setCurrentPlaylist(ex.buildPlaylist());
         msg.putExtra(
                 "com.gallabex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482844_track_files);
         msg.putExtra(
@@ -1881,7 +1887,7 @@ public class Audio482844
             // interrupted.
             if (pendingAutoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     shouldAutoPlay = true;
@@ -1894,7 +1900,7 @@ public class Audio482844
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     shouldAutoPlay = true;
@@ -1915,12 +1921,12 @@ public class Audio482844
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // When the service's list matches the field, the index fix-up is skipped.
-                // Otherwise a service list that is not isSame as the loaded one means other
+                // Otherwise a service list that is not isSamePlaylist as the loaded one means other
                 // playback, and nothing is changed.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item there is the one it is
@@ -1933,7 +1939,7 @@ public class Audio482844
                         if (servPlItem != null) {
                             servPlPos = loadedPlaylist.indexOf(servPlItem);
                             if (servPlPos == -1) {
-                                servPlPos = loadedPlaylist.indexOf(servPlItem.uri);
+                                servPlPos = loadedPlaylist.indexOfUri(servPlItem.uri);
                             }
                         } else {
                             servPlPos = -1;
@@ -2015,7 +2021,7 @@ public class Audio482844
         iconColor = accentColor;
         int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainStyle(this, toolbarThemeId), accentColor);
+            iconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarThemeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2387,7 +2393,7 @@ public class Audio482844
                     // -1 means the position is unknown, and the display shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        curPosDisp = TimeFormatter.format(position);
+                        curPosDisp = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         curPosDisp = "0:00";
@@ -2395,7 +2401,7 @@ public class Audio482844
                     setCurrentTime(curPosDisp);
                     int duration = audioService.getDuration();
                     String totalTime =
-                            duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                            duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
                     setTotalTime(totalTime);
                     boolean playing = audioService.isPlaying();
                     if (playing) {
@@ -2418,7 +2424,7 @@ public class Audio482844
                             if (areWePlaying) {
                                 audioService.seekTo(progress);
                             }
-                            String curPosTimeDisp = TimeFormatter.format(progress);
+                            String curPosTimeDisp = TimeFormatter.formatTime(progress);
                             setCurrentTime(curPosTimeDisp);
                         }
                     }
@@ -2449,7 +2455,7 @@ public class Audio482844
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String posText = TimeFormatter.format(position);
+                    String posText = TimeFormatter.formatTime(position);
                     setCurrentTime(posText);
                 } else {
                     seekBar.setProgress(position);
@@ -2491,7 +2497,7 @@ public class Audio482844
                 // replaced by ours, and a different non-empty one is left alone.
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
@@ -2647,13 +2653,13 @@ public class Audio482844
     }
 
     /**
-     * True whenever the service holds a playlist that isSame as this one, whether it is playing,
+     * True whenever the service holds a playlist that isSamePlaylist as this one, whether it is playing,
      * paused or stopped. Every receiver, control and menu action uses this to tell "our" playback
      * from another list's, so it says nothing about the actual player state.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist =
-                audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingCurrentPlaylist;
     }
 
@@ -2720,7 +2726,7 @@ public class Audio482844
         // False when the cache service is unbound or the path is empty. Otherwise the cache path
         // is mapped to a local file before the check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2741,7 +2747,7 @@ public class Audio482844
         }
     };
 
-    InfoTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
 
     /**
      * Reconciles cache records with the files on disk and with the player. The activity field must
@@ -2756,10 +2762,10 @@ public class Audio482844
             Playlist taskPlaylist = activity.playlist;
             boolean changed = false;
             if (taskPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in so no row matches as
                     // current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,43 +2775,43 @@ public class Audio482844
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // The downloaded file has gone missing
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are requested again when downloading is possible. A
                                 // PLAYING or STREAMING record on any row other than the current
                                 // one becomes STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheStatus playingStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -2813,9 +2819,9 @@ public class Audio482844
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playingStatus);
+                                activity.audioCacheService.setItemStatus(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -2827,21 +2833,21 @@ public class Audio482844
                         AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

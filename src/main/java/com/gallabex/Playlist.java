@@ -2,6 +2,7 @@ package com.gallabex;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AtomicFile;
 
@@ -196,6 +197,19 @@ public class Playlist {
         Playlist playlist = (Playlist) other;
         return isSamePlaylist(playlist) && currentIndex == playlist.currentIndex
                 && hasSameOrder(playlist);
+    }
+
+    /**
+     * Checks that the caller runs on the main thread, where the screens and AudioService share
+     * Playlist objects without locks (the playlist managers' worker threads hand theirs over by
+     * posting to it).
+     *
+     * @throws IllegalStateException on any other thread
+     */
+    public static void checkIntegrity() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A shared playlist is used off the main thread");
+        }
     }
 
     /**

@@ -755,6 +755,7 @@ public class Audio482844
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
     private PlaylistLoader cacheObserver;
@@ -771,6 +772,7 @@ public class Audio482844
             startIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Register to update status and listen to broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallabex.broadcast.STATE_CHANGED");
@@ -792,6 +794,15 @@ public class Audio482844
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
+            filter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -828,6 +839,12 @@ public class Audio482844
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2738,6 +2755,9 @@ public class Audio482844
             // is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482844_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio482844.this;
+            cacheSyncTask.execute();
         }
 
         @Override

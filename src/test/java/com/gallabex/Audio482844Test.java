@@ -1,20 +1,45 @@
 package com.gallabex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
+import com.gallabex.streamserver.StreamServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.HashMap;
-import android.app.IntentService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,43 +48,54 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio482844Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
-    private ActivityController<Audio482844> screen;
     private final Intent bindAudio = new Intent("com.gallabex.audio.action.START", null, app, AudioService.class);
     private final Intent bindCache = new Intent(app, AudioCacheService.class);
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final List<String> started = new ArrayList<>();
+    private AudioService audio;
+    private ActivityController<Audio482844> screen;
+    private Audio482844 a;
 
     @Before
     public void setUp() {
+        // Every track plays for 65 s; assets are read through file descriptors.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioService.class, audio);
-        services.put(AudioCacheService.class, cache);
-        // The screen binds each service with its own intent; each gets its built service's binder.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        audio = build(AudioService.class).get();
+        // The screen binds each service with its own intent and gets the built service's binder.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
-                new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+                new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+                new ComponentName(app, AudioCacheService.class), build(AudioCacheService.class).get().onBind(bindCache));
     }
 
-    /** Hands the started intents on as the system does, until nothing is left to run. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    private <T extends android.app.Service> ServiceController<T> build(Class<T> cls) {
+        ServiceController<T> service = Robolectric.buildService(cls).create();
+        services.put(cls, service);
+        return service;
+    }
+
+    /** Hands each started intent to its service as the system does, until nothing is left. */
+    @SuppressWarnings("unchecked")
     private void run() throws Exception {
         for (Intent intent; (intent = next()) != null; ) {
-            Class cls = Class.forName(intent.getComponent().getClassName());
-            ServiceController<?> service = services.get(cls);
-            if (service == null) {
-                services.put(cls, service = Robolectric.buildService(cls).create());
-            }
+            started.add(intent.getAction());
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>)
+                    Class.forName(intent.getComponent().getClassName());
+            ServiceController<?> service = services.containsKey(cls) ? services.get(cls) : build(cls);
             service.withIntent(intent).startCommand(0, 1);
             if (service.get() instanceof IntentService) {
                 shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
@@ -75,25 +111,248 @@ public class Audio482844Test {
                 ? next() : intent;
     }
 
-    private Audio482844 start() throws Exception {
+    private void open() throws Exception {
         screen = Robolectric.buildActivity(Audio482844.class).setup();
+        a = screen.get();
         run();
-        return screen.get();
     }
 
-    private List<String> rows(Audio482844 a) {
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        a.findViewById(id).performClick();
+        run();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void option(int id) throws Exception {
+        menu().performIdentifierAction(id, 0);
+        run();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void contextMenu(int row, String entry) throws Exception {
+        a.recyclerView.getChildAt(row).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(entry)) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        run();
+    }
+
+    private void ok() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    /** Waits for the track-info lookup, then lets the screen show its result. */
+    private String trackInfo(int row) throws Exception {
+        contextMenu(row, "Track info");
+        if (a.pendingTrackInfoTask != null) {
+            a.pendingTrackInfoTask.get();
+        }
+        run();
+        return info(R.id.title_text);
+    }
+
+    private String info(int id) {
+        TextView view = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ViewGroup list = a.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+        for (int i = 0; i < a.recyclerView.getChildCount(); i++) {
+            rows.add(((TextView) a.recyclerView.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         }
         return rows;
     }
 
     @Test
-    public void showsThePlaylist() throws Exception {
-        Audio482844 a = start();
-        System.out.println(rows(a));
-        System.out.println(((TextView) a.findViewById(R.id.track_title)).getText());
+    public void listIsExpandedFromTheArraysSavedAndLoadedAgain() throws Exception {
+        open();
+        assertEquals("Audio 1", a.getActionBar().getTitle().toString());
+        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(new File(app.getFilesDir(), "Audio482844_playlist.json").exists());
+        // The bound cache service has been pointed at the shared cache file.
+        assertEquals("audio_cache.dat", ReflectionHelpers.getField(
+                services.get(AudioCacheService.class).get(), "currentFileName"));
+
+        // The next screen loads the saved list; nothing expands it again.
+        screen.pause().stop().destroy();
+        started.clear();
+        open();
+        // The stop saves the list; the next screen loads it and saves it back.
+        assertEquals("[SAVE, LOAD, SAVE]", started.toString().replace(
+                "com.gallabex.Audio482844.PlaylistManager.action.", ""));
+        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
+    }
+
+    @Test
+    public void transportSeekBarAndTimesFollowAudioService() throws Exception {
+        open();
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Silence one", audio.getCurrentItem().title);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+
+        SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run();
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Silence two", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Silence one", audio.getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertTrue(shown(R.id.play));
+        option(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
+        open();
+        SharedPreferences prefs = app.getSharedPreferences("com.gallabex.AudioActivity", Context.MODE_PRIVATE);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        option(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        option(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+        // A new screen takes the modes from the preferences.
+        screen.pause().stop().destroy();
+        open();
+        a.onPrepareOptionsMenu(menu());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshShareAndAbout() throws Exception {
+        open();
+        assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("com.gallabex.Audio482844.PlaylistManager.action.EXPAND",
+                shadowOf(app).peekNextStartedService().getAction());
+        run();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, rows().size());
+
+        ShadowActivity activity = shadowOf(a);
+        option(R.id.share);
+        assertEquals("Listening to Gallabex",
+                activity.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(1, "Share");
+        Intent share = activity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Silence two", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        option(R.id.about);
+        assertEquals(AndromoAboutActivity.class.getName(),
+                activity.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoForStreamAndAssetSurvivesRecreation() throws Exception {
+        open();
+        StreamServer server = new StreamServer(8000);
+        server.start();
+        try {
+            assertEquals("Live stream\n\nGallabex Radio - Silence", trackInfo(2));
+        } finally {
+            server.stop();
+        }
+        assertTrue(info(R.id.shoutcast_text).startsWith("Server online\nListeners: 3 (2 unique)\n"));
+        assertEquals("-", info(R.id.artist_text));
+
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("Silence one", trackInfo(0));
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals("-", info(R.id.album_text));
+        assertEquals("1999", info(R.id.year_text));
+        assertEquals("-", info(R.id.shoutcast_text));
+        assertEquals("One second of silence", info(R.id.description_text));
+
+        click(R.id.play);
+        screen.recreate();
+        a = screen.get();
+        run();
+        assertTrue(a.showingTrackInfo);
+        // Robolectric's showDialog keeps its own list, so the framework's restore of the managed
+        // dialog is done here.
+        a.showDialog(Audio482844.DIALOG_TRACK_INFO);
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
+
+        // OK closes the dialog for good: the next screen does not show it again.
+        ok();
+        assertFalse(a.showingTrackInfo);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissions() throws Exception {
+        Uri copy = Uri.parse(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1");
+        ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(copy, copied);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        open();
+
+        contextMenu(0, "Set as ringtone");
+        ok();
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("package:com.gallabex", settings.intent.getDataString());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        try (InputStream in = app.getAssets().open("Audio482844/playlist_914778_672437_482844/silence_1.wav")) {
+            assertArrayEquals(in.readAllBytes(), copied.toByteArray());
+        }
+
+        // With both permissions held, a live stream is refused at once.
+        contextMenu(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,10 +34,11 @@ import com.gallabex.streamserver.StreamServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,11 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class Audio482844Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Intent bindAudio = new Intent("com.gallabex.audio.action.START", null, app, AudioService.class);
-    private final Intent bindCache = new Intent(app, AudioCacheService.class);
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
-    private final List<String> started = new ArrayList<>();
-    private AudioService audio;
+    private final LaunchScreens.Host host = new LaunchScreens.Host();
+    private final AudioService audio = host.service(AudioService.class);
     private ActivityController<Audio482844> screen;
     private Audio482844 a;
 
@@ -74,41 +69,10 @@ public class Audio482844Test {
         // Every track plays for 65 s; assets are read through file descriptors.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = build(AudioService.class).get();
-        // The screen binds each service with its own intent and gets the built service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
-                new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), build(AudioCacheService.class).get().onBind(bindCache));
     }
 
-    private <T extends android.app.Service> ServiceController<T> build(Class<T> cls) {
-        ServiceController<T> service = Robolectric.buildService(cls).create();
-        services.put(cls, service);
-        return service;
-    }
-
-    /** Hands each started intent to its service as the system does, until nothing is left. */
-    @SuppressWarnings("unchecked")
     private void run() throws Exception {
-        for (Intent intent; (intent = next()) != null; ) {
-            started.add(intent.getAction());
-            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>)
-                    Class.forName(intent.getComponent().getClassName());
-            ServiceController<?> service = services.containsKey(cls) ? services.get(cls) : build(cls);
-            service.withIntent(intent).startCommand(0, 1);
-            if (service.get() instanceof IntentService) {
-                shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-            }
-        }
-    }
-
-    private Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        // Robolectric lists the intents the screen binds with among the started ones.
-        return intent != null && (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache))
-                ? next() : intent;
+        host.run();
     }
 
     private void open() throws Exception {
@@ -159,6 +123,8 @@ public class Audio482844Test {
 
     /** Waits for the track-info lookup, then lets the screen show its result. */
     private String trackInfo(int row) throws Exception {
+        // Robolectric prepares a dialog only when it creates it (the framework on every show).
+        a.removeDialog(Audio482844.DIALOG_TRACK_INFO);
         contextMenu(row, "Track info");
         if (a.pendingTrackInfoTask != null) {
             a.pendingTrackInfoTask.get();
@@ -189,14 +155,14 @@ public class Audio482844Test {
         assertTrue(new File(app.getFilesDir(), "Audio482844_playlist.json").exists());
         // The bound cache service has been pointed at the shared cache file.
         assertEquals("audio_cache.dat", ReflectionHelpers.getField(
-                services.get(AudioCacheService.class).get(), "currentFileName"));
+                host.service(AudioCacheService.class), "currentFileName"));
 
         // The next screen loads the saved list; nothing expands it again.
         screen.pause().stop().destroy();
-        started.clear();
+        host.started.clear();
         open();
         // The stop saves the list; the next screen loads it and saves it back.
-        assertEquals("[SAVE, LOAD, SAVE]", started.toString().replace(
+        assertEquals("[SAVE, LOAD, SAVE]", host.started.toString().replace(
                 "com.gallabex.Audio482844.PlaylistManager.action.", ""));
         assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
     }
@@ -292,6 +258,28 @@ public class Audio482844Test {
         }
         assertTrue(info(R.id.shoutcast_text).startsWith("Server online\nListeners: 3 (2 unique)\n"));
         assertEquals("-", info(R.id.artist_text));
+        ok();
+
+        // A server that answers without the status page marks the stream as bad: later requests
+        // show the item at once, without asking the server again.
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        web.start();
+        try {
+            assertEquals("Live stream", trackInfo(2));
+        } finally {
+            web.stop(0);
+        }
+        assertEquals("http://127.0.0.1:8000/stream", a.lastBadHtml);
+        ok();
+        server = new StreamServer(8000);
+        server.start();
+        try {
+            assertEquals("Live stream", trackInfo(2));
+        } finally {
+            server.stop();
+        }
+        assertEquals("-", info(R.id.shoutcast_text));
+        assertEquals("The local stream", info(R.id.description_text));
 
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");

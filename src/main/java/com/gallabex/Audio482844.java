@@ -1931,6 +1931,22 @@ public class Audio482844
             }
             autoPlayPending = false;
         }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the check of the cache records against the list shown, once the list and the bound
+     * cache service are both there; a check still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2758,9 +2774,7 @@ public class Audio482844
             // is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482844_cache.dat");
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = Audio482844.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override

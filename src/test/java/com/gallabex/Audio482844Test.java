@@ -167,6 +167,28 @@ public class Audio482844Test {
     }
 
     @Test
+    public void boundCacheKeepsSavedFilesAndDropsMissingOnes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The records as the shared cache file holds them.
+        AudioCacheMap map = new AudioCacheMap(null);
+        AudioCacheService.putCache("audio_cache.dat", map);
+        map.setFileName("silence_1.wav", "one.wav");
+        map.setDownloaded("silence_1.wav", true);
+        map.setFileName("silence_2.wav", "two.wav");
+        map.setDownloaded("silence_2.wav", true);
+        File one = new File(map.getPath("silence_1.wav"));
+        one.getParentFile().mkdirs();
+        one.createNewFile();
+        open();
+        // The screen checks the records against the files once the cache service is bound.
+        ((android.os.AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "cacheSyncTask")).get();
+        run();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isDownloaded("silence_1.wav"));
+        assertFalse(cache.isDownloaded("silence_2.wav"));
+    }
+
+    @Test
     public void transportSeekBarAndTimesFollowAudioService() throws Exception {
         open();
         click(R.id.play);

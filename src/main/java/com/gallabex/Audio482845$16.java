@@ -15,9 +15,9 @@ final class Audio482845$16 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the activity; every other code is
-        // ignored.
+    public final void onFetchFailed(String html, int errorCode) {
+        // Only codes -3 and -1 (the server answered badly) keep the stream URI on the activity,
+        // so that stream is not queried again; every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.gallabex;
 
-final class Audio482845$17 implements TrackInfoListener {
+final class Audio482845$17 implements TrackMetadataCallback {
     final Audio482845 this$0;
     final AudioItem val$track;
 
@@ -10,10 +10,10 @@ final class Audio482845$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio482845.resetTrackInfoState(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$track.title;
         // A null info still shows the dialog, with blank artist, album and year.
         if (info != null) {
@@ -28,9 +28,9 @@ final class Audio482845$17 implements TrackInfoListener {
         // This path never fills the Shoutcast field, so its old value is cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio482845.refreshTrackInfoViews(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio482845.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -95,6 +95,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     /**
      * Only the connection callback sets serviceBound. bindRequested is set as soon as bindService
      * is called, so onStart does not bind a second time while the first bind is still pending.
@@ -140,7 +142,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean retainedForConfigChange;
 
-    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.DetailFilter parentReachabilityChecker = new AndromoActivity.DetailFilter();
 
     /**
      * needRefreshAction decides whether the refresh menu item is kept. progressWhenActionReady
@@ -220,7 +222,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIdentifier == -1) {
-            shareIdentifier = AppNameHelper.getDefaultId(this);
+            shareIdentifier = AppNameHelper.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -268,7 +270,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new request is sent; its result arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio482845_PlaylistManager.isBusy(this)) {
+        if (!Audio482845_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482845_track_types,
                     R.array.Audio482845_track_files);
             if (playlistExpandable) {
@@ -282,18 +284,18 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist uses the same id. Both builders must keep it identical so their
                 // results count as the same playlist.
                 expander.id = "Audio482845/playlist_914778_672437_482845";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio482845_track_files,
                         R.array.Audio482845_track_titles,
                         R.array.Audio482845_track_descriptions,
                         R.array.Audio482845_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // Shuffle and repeat come from the stored preferences, so a rebuilt playlist keeps
                 // the user's modes.
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
-                playlist = resourceExpander.build();
+                resourceExpander.activityClassName = getClass().getName();
+                playlist = resourceExpander.buildPlaylist();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -337,8 +339,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
-        // all three, so every start/stop cycle registers each one exactly once.
+        // all four, so every start/stop cycle registers each one exactly once.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.gallabex.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.gallabex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -359,6 +362,15 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -414,7 +426,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
                 // Duration and position mean something only once a track is loaded. A value of -1
                 // from the service is shown as 0:00.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when none is showing or it reads
@@ -428,7 +440,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     String currentTimeString;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        currentTimeString = TimeFormatter.format(currentTime);
+                        currentTimeString = TimeFormatter.formatTime(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -438,7 +450,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     String totalTimeString;
                     if (totalTime != -1) {
-                        totalTimeString = TimeFormatter.format(totalTime);
+                        totalTimeString = TimeFormatter.formatTime(totalTime);
                     } else {
                         totalTimeString = "0:00";
                     }
@@ -463,7 +475,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -600,7 +612,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 else {
                     musicInfo = title;
                 }
-                if (item.isUrl()) {
+                if (item.isWebLink()) {
                     if (musicInfo.length() > 0) {
                         musicInfo = musicInfo + " ";
                     }
@@ -652,7 +664,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.get(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -709,8 +721,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // A user's choice starts fresh: earlier retries do not carry over and automatic resume
             // is off.
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -735,7 +747,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClicked(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0)
             return;
@@ -756,9 +768,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * 3 alarm sound and 4 share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+            AudioItem selectedAudioItem = playlist.get(trackIndex);
             if (selectedAudioItem != null) {
                 menu.setHeaderTitle(selectedAudioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -786,7 +798,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onTrackContextMenu. -1 means the item carries no
+        // The item id is the track index set in onCreateItemContextMenu. -1 means the item carries no
         // track, and it goes straight to super.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -833,7 +845,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+                            AudioItem selectedAudioItem = playlist.get(trackIndex);
                             if (selectedAudioItem != null) {
                                 trackDescription = describeTrack(selectedAudioItem);
                                 if (trackDescription.length() == 0) {
@@ -858,7 +870,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+                        AudioItem selectedAudioItem = playlist.get(trackIndex);
                         if (selectedAudioItem != null) {
                             selectedAudioItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedAudioItem;
@@ -869,13 +881,13 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.getItem(trackIndex);
-                        if (selectedAudioItem != null && selectedAudioItem.isCacheable()
+                        AudioItem selectedAudioItem = playlist.get(trackIndex);
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
                                 && !selectedAudioItem.type.isLiveStream()) {
                             // Each call takes a fresh request code. PendingIntents that differ
                             // only in their extras match each other, and with flags 0 an existing
                             // match keeps its old extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.generateId();
                             Playlist currentPlaylist = playlist;
                             String title = selectedAudioItem.title;
                             Intent playIntent = new Intent("com.gallabex.audio.action.PLAY", null,
@@ -886,14 +898,14 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.gallabex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.gallabex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio482845_PlaylistManager.getPrefix());
+                                    Audio482845_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.gallabex.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio482845_PlaylistManager.createLoadIntent(this,
                                     "Audio482845_playlist.json");
                             playIntent.putExtra("com.gallabex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.generateId(), loadIntent, 0));
                             // The play request, with its playlist id, manager prefix, optional
                             // title and playlist load request, is handed to the download as its
                             // autoplay intent.
@@ -902,7 +914,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download is requested directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedAudioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(selectedAudioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.gallabex.AudioCache.action.DOWNLOAD", null,
@@ -925,8 +937,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 // Caches the track without playing it; only cacheable, non-live items qualify.
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.getItem(trackIndex);
-                        if (selectedAudioItem != null && selectedAudioItem.isCacheable()
+                        AudioItem selectedAudioItem = playlist.get(trackIndex);
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
                                 && !selectedAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedAudioItem.uri);
@@ -946,7 +958,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 // item is still reported as handled.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+                        AudioItem selectedAudioItem = playlist.get(trackIndex);
                         if (selectedAudioItem != null) {
                             audioCacheService.cancelDownload(selectedAudioItem.uri);
                             return true;
@@ -966,9 +978,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isCurrent(trackIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -978,9 +990,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isCurrent(trackIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -994,18 +1006,18 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean itemReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                                playlist.isCurrent(trackIndex)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             itemReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             itemReset = true;
                         }
                         if (itemReset) {
@@ -1020,7 +1032,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     // Deletes the cached copy, directly or through a DELETE intent when the cache
                     // service is not bound.
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+                        AudioItem selectedAudioItem = playlist.get(trackIndex);
                         if (selectedAudioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(selectedAudioItem.uri);
@@ -1055,14 +1067,14 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio482845/playlist_914778_672437_482845";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         // The base playlist is placed in the manager before startService, so it is in place when
         // the EXPAND request is handled.
-        Audio482845_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio482845_PlaylistManager.setLoadedPlaylist(expander.buildPlaylist());
 
         intent.putExtra("com.gallabex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482845_track_files);
@@ -1175,13 +1187,13 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(
-                            servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.same(
+                            servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(currentAudioItem);
@@ -1202,7 +1214,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1299,7 +1311,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.gallabex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.gallabex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1368,7 +1380,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1408,7 +1420,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.
@@ -1493,7 +1505,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = accentColor;
                     break;
                 default:
@@ -1565,17 +1577,17 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean diskCacheEnabled = CachePolicy.isCacheAvailable();
+                boolean diskCacheEnabled = CachePolicy.isStorageAvailable();
                 boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback status is stamped only on items of this playlist while the service
                     // is on it.
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentStreamItem = playlistIsPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean itemIsPlaying = audioItem.matches(currentStreamItem);
@@ -1584,7 +1596,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 // A saved item loses its saved flag when its file is gone or the
                                 // disk cache is unavailable.
                                 if (cacheItem.saved) {
-                                    boolean cached = diskCacheEnabled && activity.isCachedOnDisk(cacheItem.fileName);
+                                    boolean cached = diskCacheEnabled && activity.isCachedOnDisk(uri);
                                     if (! cached) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
@@ -1594,7 +1606,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                     // file exists, and otherwise drops back to NONE.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean cached = diskCacheEnabled
-                                                && activity.isCachedOnDisk(cacheItem.fileName);
+                                                && activity.isCachedOnDisk(uri);
                                         if (cached) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
@@ -1608,7 +1620,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading when auto download is on. Live
                                 // streams and non-cacheable items are skipped.
                                 if (autoCacheEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1648,13 +1660,13 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     // status is stamped.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean cached = diskCacheEnabled && activity.isCachedOnDisk(cacheItem.fileName);
+                                    boolean cached = diskCacheEnabled && activity.isCachedOnDisk(uri);
                                     if (! cached) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
@@ -1662,7 +1674,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean cached = diskCacheEnabled
-                                                && activity.isCachedOnDisk(cacheItem.fileName);
+                                                && activity.isCachedOnDisk(uri);
                                         if (cached) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
@@ -1727,7 +1739,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 title = audioItem.title;
             }
             // Any non-zero status counts as online.
-            String currentStatus = getString(shoutcastInfo.status != 0 ?
+            String currentStatus = getString(shoutcastInfo.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -1758,7 +1770,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * from here on does not restart the lookup. The dialog work is posted to the handler, so it
      * runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem selectedAudioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem selectedAudioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1791,7 +1803,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.format(currentTime));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
                     }
                     else {
                         seekBar.setProgress(currentTime);
@@ -1895,7 +1907,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
+                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
                         .a(trackInfoView).a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1903,7 +1915,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 // onPrepareDialog and onSaveInstanceState treat it as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1944,158 +1956,12 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             // Each section (artist, album, year, stream info, description) shows only when its
             // text is non-empty. Its heading, divider line and text are shown or hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // An empty title shows R.string.track_has_no_title.
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Restore the scroll position once the dialog has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 return;
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Without a pending item there is nothing to look up, and the progress dialog is
-            // removed below.
+            // Without a pending item there is nothing to look up: the progress dialog is
+            // removed below and the user is told the info could not be had.
             final AudioItem selectedAudioItem = this.pendingTrackInfoItem;
             if (selectedAudioItem != null) {
                 // Live streams report their Shoutcast status; other tracks have their tags read.
@@ -2104,18 +1970,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(selectedAudioItem.uri)) {
                         this.pendingTrackInfoItem = selectedAudioItem;
-                        HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
-                            @Override
-                            public void onResult(ShoutcastInfo shoutcastInfo) {
-                                // A null result marks this URI as failed, and the dialog still
-                                // opens with the basic item fields.
-                                if (shoutcastInfo == null) {
-                                    lastBadHtml = selectedAudioItem.uri;
-                                }
-                                showTrackInfo(selectedAudioItem, shoutcastInfo);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                        ShoutcastInfoTask htmlTask =
+                                new ShoutcastInfoTask(new Audio482845$16(this, selectedAudioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{selectedAudioItem.uri});
                         return;
@@ -2124,36 +1980,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = selectedAudioItem;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
-                        // The tag callback clears the task and pending item first, then does the
-                        // dialog work on the UI thread through the handler.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty tag title falls back to the playlist item's title.
-                                    // Album, artist and year show only if the tags have them.
-                                    trackInfoTitle = title != null && title.length() > 0
-                                            ? title : selectedAudioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedAudioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackMetadataCallback callback = new Audio482845$17(this, selectedAudioItem);
                 if (selectedAudioItem.isAsset()) {
                     AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
                     trackInfoTask = assetTask;
@@ -2173,16 +2000,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfoFields(selectedAudioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio482845$18(this, selectedAudioItem));
                         }
                         return;
                     }
@@ -2194,14 +2012,182 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio482845$19(this));
             }
         }
+    }
+
+    /**
+     * Shows the track info fields in the dialog view. Each section (artist, album, year, stream
+     * info, description) shows only when its text is non-empty; its heading, divider line and text
+     * are shown or hidden together. Nothing happens before the view exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            // An empty title shows R.string.track_has_no_title.
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Restore the scroll position once the dialog has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+                return;
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the lookup: no task and no pending item are left, so a recreation does not restart it.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2351,7 +2337,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
     }
 
     private View trackInfoView;
@@ -2489,6 +2475,12 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2569,7 +2561,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.matches(this, "material");
     }
 
     @Override
@@ -2601,7 +2593,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         // expansion. SAVED reloads the file, accepting it only if at most a day old: 24 * 60 * 60
         // * 1000 = 86,400,000 ms, which fits in an int before widening to long.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio482845_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2667,7 +2659,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                             Audio482845.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2713,7 +2705,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.getNextAction(), null,
+                    Intent actionIntent = new Intent(audioService.getSkipAction(), null,
                             Audio482845.this, audioService.getClass());
                     startService(actionIntent);
                 }
@@ -2851,14 +2843,14 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 // With a track loaded, the share text comes from the service's now-playing text,
                 // with the URI added for URL items. Otherwise it comes from the local current
                 // track. An empty result falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         descriptionString = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (descriptionString.length() > 0) {
                             descriptionString = descriptionString + " ";
                         }
@@ -2956,7 +2948,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             // Start the progress once the refresh action exists.
@@ -2966,7 +2958,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -3076,8 +3068,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3087,8 +3079,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto play runs now that the service is known. An explicit track wins
                 // over a resume, and both requests are cleared.
@@ -3123,7 +3115,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             accentColor = overrideAccentColor;
         }
         else {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 overrideAccentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
                 accentColor = overrideAccentColor;
@@ -3131,7 +3123,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = accentColor;
 
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme), accentColor);
         }
@@ -3199,7 +3191,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoader cacheStatusListener;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -3231,6 +3223,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482845_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio482845.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -58,7 +58,7 @@ import java.io.IOException;
  * intents, and keeps the list's playlist in step with the one the service plays.
  */
 public class Audio482854 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -77,7 +77,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     private int dimmedTintColor = 0xDFFFFFFF;
 
     private Playlist playlist;
-    private PlaylistTask playlistLoader;
+    private PlaylistLoader playlistLoader;
     private PlaylistCacheTask playlistCacheTask;
     private PlaylistManagerReceiver playlistReceiver;
     
@@ -103,6 +103,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -122,10 +123,10 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         // this branch.
         if (textColor == Color.WHITE) {
             // Text is white - use the Toolbar color for control tints
-            int colorSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorSet = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, tintColor keeps its field default of 0xDFFFFFFF.
             if (colorSet != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColorSet(this, colorSet));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, colorSet));
                 tintColor = textColor;
             }
         } else {
@@ -134,9 +135,9 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         }
         // The dimmed tint equals the full tint unless the toolbar theme supplies a dimmed variant.
         dimmedTintColor = tintColor;
-        int colorSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorSet = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorSet != 0) {
-            dimmedTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getColorSet(this, colorSet), tintColor);
+            dimmedTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, colorSet), tintColor);
         }
         ImageView v;
         v = (ImageView)findViewById(R.id.play);
@@ -190,14 +191,14 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.DetailFilter themeChecker = new AndromoActivity.DetailFilter();
 
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isParentReachable() {
-        if (themeChecker.hasTheme(this, "material")) {
+        if (themeChecker.matches(this, "material")) {
             return true;
         }
         return false;
@@ -228,7 +229,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
@@ -318,7 +319,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
         // If the manager service is still running, no new load or resource build is started here.
-        if (!Audio482854_PlaylistManager.isRunning(this)) {
+        if (!Audio482854_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482854_track_types,
                     R.array.Audio482854_track_files);
             if (playlistExpandable) {
@@ -330,17 +331,17 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the saved shuffle and repeat modes, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio482854/playlist_914778_672437_482854";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                expander.folder = "Audio482854/playlist_914778_672437_482854";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Audio482854_track_files,
                         R.array.Audio482854_track_titles,
                         R.array.Audio482854_track_descriptions,
                         R.array.Audio482854_track_types);
-                loadedExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getSavedShuffleMode();
                 loadedExpander.repeatMode = getSavedRepeatMode();
-                loadedExpander.id = this.getClass().getName();
-                playlist = loadedExpander.build();
+                loadedExpander.activityClassName = this.getClass().getName();
+                playlist = loadedExpander.buildPlaylist();
                 refreshPlaylistView();
             }
         } else {
@@ -428,7 +429,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -439,7 +440,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -476,207 +477,34 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // Fields are filled only while showingTrackInfo is set. Each section (heading,
                 // divider line and text) is shown for a non-empty value and hidden otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        // An empty or null title falls back to the track_has_no_title string
-                        // instead of hiding the section.
-                        String titleText = (trackInfoTitle == null || trackInfoTitle.length() <= 0) ?
-                                getString(R.string.track_has_no_title) : trackInfoTitle;
-                        titleTextView.setText(titleText);
-                    }
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the restored offset is applied after the dialog lays
-                                // out. The offset is restored only when a description is shown.
-                                scrollView.post(new Runnable() {
-
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                    refreshTrackInfoViews();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // Preparing this dialog starts the fetch. Live items use StreamMetadataTask,
-                // assets are read from the APK, and everything else uses MetadataFetchTask.
-                // Success and failure both end in showTrackInfo.
+                // Preparing this dialog starts the fetch. Live items use ShoutcastInfoTask,
+                // assets are read from the APK, and everything else uses StreamInfoTask.
+                // Success and failure both end in the info dialog.
                 final AudioItem finalItem = pendingTrackInfoItem;
                 if (finalItem != null) {
-                    if (finalItem.type.isLive()) {
+                    if (finalItem.type.isLiveStream()) {
                         // A null URL, or one equal to lastBadHtml, skips the fetch and shows the
                         // info dialog without stream metadata.
                         if (isDifferentFromLastBad(finalItem.uri)) {
                             pendingTrackInfoItem = finalItem;
-                            MetadataAsyncTaskListener listener = new MetadataAsyncTaskListener() {
-
-                                public void onMetadataSuccess(StreamMetadata metadata) {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(finalItem, metadata);
-                                }
-
-                                public void onMetadataFailure(StreamMetadata metadata) {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(finalItem, metadata);
-                                }
-
-                                public boolean shouldCancel() {
-                                    return false;
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            ShoutcastInfoTask streamTask =
+                                    new ShoutcastInfoTask(new TrackInfoFetchListener(this, finalItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {
                                     finalItem.uri
                             });
                         } else {
-                            showTrackInfo(finalItem, StreamMetadata.none());
+                            showTrackInfo(finalItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = finalItem;
-                        MetadataAsyncTaskListener listener = new MetadataAsyncTaskListener() {
-
-                            public void onMetadataSuccess(StreamMetadata metadata) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showTrackInfo(finalItem, metadata);
-                            }
-
-                            public void onMetadataFailure(StreamMetadata metadata) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showTrackInfo(finalItem, metadata);
-                            }
-
-                            public boolean shouldCancel() {
-                                return false;
-                            }
-                        };
+                        TrackMetadataCallback listener = new MetadataResultListener(this, finalItem);
                         if (finalItem.isAsset()) {
-                            ShoutcastTask assetTask = new ShoutcastTask(listener);
+                            AssetInfoFetchTask assetTask = new AssetInfoFetchTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = finalItem.uri;
@@ -700,16 +528,11 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            showTrackInfo(finalItem, StreamMetadata.none());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, finalItem));
                                 }
                             }
                         } else {
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            StreamInfoTask fetchTask = new StreamInfoTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] {
                                     finalItem.uri
@@ -718,20 +541,181 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed in a posted runnable,
-                    // after its preparation has finished.
+                    // after its preparation has finished, and the failure is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorNotifier(this));
                     }
                 }
                 break;
         }
     }
     
+    /**
+     * Shows the track-info fields in the dialog's view. Each section (heading, divider line and
+     * text) is shown for a non-empty value and hidden otherwise. Nothing happens before the view
+     * exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            // An empty or null title falls back to the track_has_no_title string
+            // instead of hiding the section.
+            String titleText = (trackInfoTitle == null || trackInfoTitle.length() <= 0) ?
+                    getString(R.string.track_has_no_title) : trackInfoTitle;
+            titleTextView.setText(titleText);
+        }
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.GONE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the restored offset is applied after the dialog lays
+                    // out. The offset is restored only when a description is shown.
+                    scrollView.post(new Runnable() {
+
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Clears the lookup in flight, as showTrackInfo does first. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track-info dialog opens at its top, as showTrackInfo sets it. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * A null URL counts as not different, so it is never fetched.
      */
@@ -753,12 +737,12 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio482854_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String folderPath = "Audio482854/playlist_914778_672437_482854";
-        expander.path = folderPath;
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.folder = folderPath;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = this.getClass().getName();
-        Playlist playlistToSave = expander.build();
+        expander.activityClassName = this.getClass().getName();
+        Playlist playlistToSave = expander.buildPlaylist();
         Audio482854_PlaylistManager.setLoadedPlaylist(playlistToSave);
         expandIntent.putExtra("com.gallabex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482854_track_files);
@@ -813,15 +797,15 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // An empty service is given this playlist without auto-play.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSame = playlist.matches(audioServicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(audioServicePlaylist);
                     if (isSame) {
                         // Adopting the service's instance means cursor and state changes made by
                         // the service show up directly in the list.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -860,8 +844,11 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the binding arrives.
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCommonCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio482854_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio482854_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio482854.this;
+            playlistCacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -937,7 +924,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // A non-expandable playlist is built from resources in onCreate and needs no reload here.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio482854_PlaylistManager.readStatus(this);
             // EXPANDED re-runs expansion, and SAVED reloads from the file with a one-day max age.
             // Other statuses change nothing.
@@ -1131,10 +1118,10 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                    item = playlist.get(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1198,11 +1185,11 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .a()
                 .show();
     }
@@ -1212,19 +1199,19 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      * rest is posted to the handler created with the activity, which swaps the progress dialog for
      * the info dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem finalItem = item;
-            final StreamMetadata finalMetadata = metadata;
+            final ShoutcastInfo finalMetadata = metadata;
             handler.post(new Runnable() {
 
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // StreamMetadata.none() is compared by identity, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that shared instance
                     // means no metadata.
-                    if (finalMetadata != null && finalMetadata != StreamMetadata.none()) {
+                    if (finalMetadata != null && finalMetadata != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream song title goes under the track title after a blank
                         // line; "Morning Show" and "Song A" give "Morning Show\n\nSong A" with a
@@ -1327,7 +1314,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1339,7 +1326,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1510,7 +1497,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isWebLink()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -1638,7 +1625,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN tint set after the switch replaces this filter.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     tint = tintColor;
                     break;
                 case OFF:
@@ -1670,7 +1657,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // Play hands the local playlist to the service and starts at its current index, or
                 // at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 startIntent.putExtra("com.gallabex.extra.TRACK_INDEX",
@@ -1694,7 +1681,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, prev and next are forwarded to it. Otherwise
             // only the local cursor moves and the list is redrawn; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1709,7 +1696,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null,
+                startService(new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1751,7 +1738,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -1792,7 +1779,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     nowPlayingText = sb.toString();
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1957,6 +1944,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts are
         // handled only while the activity is started.
         if (audioReceiver == null) {
@@ -1971,6 +1959,15 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, broadcastFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
+            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
@@ -2012,6 +2009,12 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2072,7 +2075,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         // playlist broadcast or onServiceConnected, performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused session on this same playlist is
                 // left alone.
@@ -2083,7 +2086,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // so it can never fire a second time.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -2108,7 +2111,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2130,26 +2133,26 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // If the service already holds the activity's current playlist object, the index
                 // search is skipped. Only the player state is copied and the playlist is swapped.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist whose tracks differ from the new one is left untouched.
                     // The method returns before anything is handed over.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only when the item at it is the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its URI.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !(AudioItem.areSame(audioPlaylist.getItem(index),
+                    if (index == -1 || !(AudioItem.same(audioPlaylist.get(index),
                             audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2167,8 +2170,8 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over of a playlist to the service in this class is paired with
-            // startPosition = 0.
-            audioService.startPosition = 0;
+            // errorCount = 0.
+            audioService.errorCount = 0;
         }
     }
 
@@ -2179,7 +2182,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2224,7 +2227,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2246,9 +2249,9 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // Stored before showDialog because onPrepareDialog reads the item from
                         // this field and starts the fetch.
                         pendingTrackInfoItem = audioItem;
@@ -2292,7 +2295,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String title = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
                             title = buildNowPlayingText(audioItem);
                         } else {
@@ -2317,13 +2320,13 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     // Only cache items that have a URI and are not live
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each play request gets a fresh request code. With flags 0, a
                         // PendingIntent for the same action and component under an old code would
                         // be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.generateId();
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.gallabex.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -2333,21 +2336,21 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.gallabex.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.gallabex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio482854_PlaylistManager.getPrefix());
+                                Audio482854_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.gallabex.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio482854_PlaylistManager.createLoadIntent(this,
                                 "Audio482854_playlist.json");
                         playIntent.putExtra("com.gallabex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.generateId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent carries the same URI and
                                 // play intent.
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gallabex.AudioCache.action.DOWNLOAD",
@@ -2372,13 +2375,13 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
-                        if (audioItem.hasUri()) {
+                        if (audioItem.isDownloadable()) {
                             // Only cache items that have a URI and are not live
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.gallabex.AudioCache.action.DOWNLOAD",
@@ -2398,7 +2401,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2414,11 +2417,11 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop apply only when the service is on this playlist and the
                     // tapped row is its current track.
-                    if (playlistsMatch && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlistsMatch && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -2428,9 +2431,9 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                    if (playlistsMatch && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsMatch && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -2440,22 +2443,22 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track the player itself is rewound. For other tracks only
                     // the cached position is reset, which needs the cache service.
-                    boolean isCurrent = playlistsMatch && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlistsMatch && playlist.isCurrent(position);
                     boolean didCache = false;
                     if (isCurrent) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         didCache = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             didCache = true;
                         }
                     }
@@ -2470,7 +2473,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -2667,7 +2670,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or the same tracks as the old one.
                 boolean playerTracksMatch = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio482854_PlaylistManager.getLoadedPlaylist();
@@ -2683,7 +2686,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerTracksMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2702,7 +2705,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             } else if ("com.gallabex.Audio482854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerTracksMatch = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio482854_PlaylistManager.getLoadedPlaylist();
@@ -2716,7 +2719,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (playerTracksMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Progress ends even when the manager supplied no playlist.
@@ -2779,10 +2782,10 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             if (saved_playlist != null && activity.cacheService != null) {
                 // When caching is disabled, every file-exists check below is false. Every cached
                 // item is then marked uncached and every DOWNLOADED item is reset to NONE.
-                boolean cacheFilesExist = CacheSettings.isCachingEnabled();
-                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheFilesExist = CachePolicy.isStorageAvailable();
+                boolean cacheQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A service on another playlist contributes AudioItem.empty(), so no item in
                     // this list counts as current.
                     AudioItem currentItem = playlistsMatch ?
@@ -2795,40 +2798,40 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is demoted when its file name is missing
                                 // or empty, or when the file is not on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items are started only when auto-download is enabled.
                                 if (cacheQueue && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.hasUri()) {
-                                        if (!item.type.isLive()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             // Only cache items that have a URI and are not live
-                                            activity.cacheService.startDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -2836,7 +2839,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one becomes STOPPED.
                                     if (!playlistsMatch || !isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2846,12 +2849,12 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                             if (playlistsMatch && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
-                                    activity.cacheService.setStatus(uri, (streaming ?
+                                    activity.cacheService.setItemStatus(uri, (streaming ?
                                             CacheItem.CacheStatus.STREAMING
                                             : CacheItem.CacheStatus.PLAYING));
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2865,27 +2868,27 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }

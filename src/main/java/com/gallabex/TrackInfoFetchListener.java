@@ -1,6 +1,6 @@
 package com.gallabex;
 
-final class TrackInfoFetchListener implements HtmlFetchTask.Listener {
+final class TrackInfoFetchListener implements ShoutcastInfoTask.Listener {
 	final Audio482854 audio;
 	final AudioItem item;
 	TrackInfoFetchListener(Audio482854 audio, AudioItem paramAudioItem) {
@@ -9,14 +9,14 @@ final class TrackInfoFetchListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	final public void onFetched(ShoutcastInfo shoutcastinfo) {
+	final public void onInfoReceived(ShoutcastInfo shoutcastinfo) {
 		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
 	final public void onFetchFailed(String s, int i) {
-		// Only failure codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
-		// ignored.
+		// Only failure codes -3 and -1 (the server answered badly) keep the stream URI in
+		// lastBadHtml, so that stream is not queried again. Other codes are ignored.
 		switch (i) {
 		default:
 			return;

@@ -2,10 +2,10 @@ package com.gallabex;
 
 import android.widget.Toast;
 
-final class Audio482856$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Audio482856 audio;
 
-    Audio482856$19(Audio482856 audio) {
+    NoTrackRunnable(Audio482856 audio) {
         this.audio = audio;
     }
 

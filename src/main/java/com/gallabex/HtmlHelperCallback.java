@@ -1,10 +1,10 @@
 package com.gallabex;
 
-final class Audio482856$16 implements ShoutcastInfoFetcher.Listener {
+final class HtmlHelperCallback implements ShoutcastInfoFetcher.Listener {
     final Audio482856 audio;
     final AudioItem item;
 
-    Audio482856$16(Audio482856 audio,  AudioItem item) {
+    HtmlHelperCallback(Audio482856 audio,  AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.gallabex;
 
-final class Audio482856$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Audio482856 audio;
     final AudioItem item;
 
-    Audio482856$18(Audio482856 audio,  AudioItem item) {
+    AssetErrorRunnable(Audio482856 audio,  AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

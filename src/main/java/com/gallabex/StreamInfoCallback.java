@@ -1,10 +1,10 @@
 package com.gallabex;
 
-final class Audio482856$17 implements MusicInfoListener {
+final class StreamInfoCallback implements MusicInfoListener {
     final Audio482856 audio;
     final AudioItem item;
 
-    Audio482856$17(Audio482856 audio,  AudioItem item) {
+    StreamInfoCallback(Audio482856 audio,  AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

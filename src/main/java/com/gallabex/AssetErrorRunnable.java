@@ -12,8 +12,8 @@ final class AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio482856.access$5300(this.audio);
-        Audio482856.access$5500(this.audio);
+        this.audio.resetTrackInfoState();
+        this.audio.prepareTrackInfoDialog();
         // Shown when no music info can be fetched. Only the item's title and description are
         // filled, and every other track info field is set to empty.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class AssetErrorRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio482856.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -71,7 +71,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.DetailFilter parentChecker = new AndromoActivity.DetailFilter();
     private boolean playlistExpandable;
     private boolean playFirstTrackPending;
     private boolean retainingInstance;
@@ -88,6 +88,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
@@ -159,7 +160,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
         // A value of -1 means no theme color is set yet, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getDefaultColor(this);
+            themeColor = AppNameHelper.getAppNameResId(this);
         }
         boolean fileAccessRequired = false;
         if (savedInstanceState != null) {
@@ -277,7 +278,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, we wait for its broadcast instead of starting
         // another load or build.
         if (!Audio482856_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio482856_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio482856_track_types,
                     R.array.Audio482856_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -289,8 +290,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays. It
                 // comes with the saved shuffle and repeat modes already applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio482856/playlist_914778_672437_482856";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio482856/playlist_914778_672437_482856";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio482856_track_files,
                         R.array.Audio482856_track_titles,
                         R.array.Audio482856_track_descriptions,
@@ -298,8 +299,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.playerIdentifier = getClass().getName();
-                playlist = resourceExpander.build();
+                resourceExpander.activityClassName = getClass().getName();
+                playlist = resourceExpander.buildPlaylist();
                 refreshTrackList();
             }
         } else {
@@ -307,7 +308,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             // again for changes.
             if (savedInstanceState == null) {
                 // Check if there are any changes to the resources
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio482856_track_types, R.array.Audio482856_track_files);
             }
             if (Audio482856_PlaylistManager.isExpanding(this)) {
@@ -316,7 +317,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // music streaming comes from the media stream
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Getting the rotation of the default display
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -333,7 +334,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         // most one day old.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio482856_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio482856_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -391,166 +392,22 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             // Track info
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        // Do not even show the (empty) artist heading/text
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        // Do not even show the (empty) album heading/text
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        // Do not even show the (empty) year heading/text
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        // Do not even show the (empty) shoutcast heading/text
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            // Post the scroll so it happens after the view updates
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        // Do not even show the (empty) description heading/text
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                    refreshTrackInfoViews();
                 }
                 break;
             // Getting track info
             case 3:
                 AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.mediaType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Live streams only get the html metadata page fetched
-                        boolean getPage = isNewBadHtml(trackItem.url);
+                        boolean getPage = isNewBadHtml(trackItem.uri);
                         if (getPage) {
                             pendingTrackInfoItem = trackItem;
                             HtmlHelperCallback callback = new HtmlHelperCallback(this, trackItem);
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{trackItem.url});
+                            htmlTask.execute(new String[]{trackItem.uri});
                         } else {
                             // Last metadata html fetch failed for this URL, so show the track without it
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -563,7 +420,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                             AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = trackItem.url;
+                                String assetName = trackItem.uri;
                                 String folder = this.playlist.folder;
                                 // An empty or null folder leaves the name as it is. Otherwise, for
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -582,7 +439,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.url});
+                            streamTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -592,6 +449,173 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             break;
         }
     }
+
+    /**
+     * Shows the track-info fields in the dialog's view: each section's heading, rule and text are
+     * hidden together when its value is null or empty. Nothing happens before the view exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Do not even show the (empty) artist heading/text
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Do not even show the (empty) album heading/text
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Do not even show the (empty) year heading/text
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Do not even show the (empty) shoutcast heading/text
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                // Post the scroll so it happens after the view updates
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            // Do not even show the (empty) description heading/text
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Clears the lookup state, as showTrackInfo does first. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track-info dialog opens at its top, as showTrackInfo sets it. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private String buildNowPlayingText(AudioItem nowPlaying) {
         String trackInfoText = "";
         if (nowPlaying != null) {
@@ -627,18 +651,18 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoText += ")";
                 }
-                if (nowPlaying.hasUrl()) {
+                if (nowPlaying.isWebLink()) {
                     if (trackInfoText.length() > 0) {
                         trackInfoText += " ";
                     }
-                    trackInfoText += nowPlaying.url;
+                    trackInfoText += nowPlaying.uri;
                 }
             } else {
                 // Without a title, only the URL is used. With neither, an empty string is passed
                 // to listening_to.
-                String url = nowPlaying.url;
+                String url = nowPlaying.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfoText = nowPlaying.url;
+                    trackInfoText = nowPlaying.uri;
                 }
             }
         }
@@ -682,7 +706,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -705,7 +729,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.errorCount = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Without a playlist, playback asks for track 0.
@@ -738,7 +762,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing our list, prev and next only move our own
                     // cursor and redraw the rows.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(prevIntent);
                     } else {
@@ -756,12 +780,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                        Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                                 audioService.getClass());
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceType.MANUAL);
+                            playlist.next(AdvanceType.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -872,6 +896,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop nulls them, so every
         // start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -895,6 +920,15 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
+            filter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Set up the playlist load/expand receiver so that we know when either finished
         if (playlistReceiver == null) {
@@ -932,6 +966,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -996,13 +1036,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(position);
+                            AudioItem audioItem = this.playlist.get(position);
                             if (audioItem != null) {
                                 // Share the name and URI
                                 String trackInfoText = buildNowPlayingText(audioItem);
                                 if (trackInfoText.length() == 0) {
                                     trackInfoText = getString(R.string.listening_to,
-                                        AppNameHelper.getDefaultName(this, themeColor));
+                                        AppNameHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1023,9 +1063,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1035,9 +1075,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own generated request code.
                             // PendingIntent.getService returns an existing PendingIntent when both
                             // the request code and the intent match, so separate codes keep the
@@ -1050,7 +1090,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.gallabex.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.gallabex.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.gallabex.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.gallabex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio482856_PlaylistManager.getActionPrefix());
@@ -1072,12 +1112,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                             // download, so the user is told and no download starts.
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, intent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     // The service hasn't bound yet, so fire off a request to it
                                     Intent download = new Intent("com.gallabex.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.gallabex.extra.FROM_URI", audioItem.url);
+                                    download.putExtra("com.gallabex.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.gallabex.extra.AUTOPLAY", true);
                                     download.putExtra("com.gallabex.extra.AUTOPLAY_INTENT", intent);
                                     startService(download);
@@ -1095,15 +1135,15 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent download = new Intent("com.gallabex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.gallabex.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.gallabex.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.gallabex.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1114,9 +1154,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Cancel the download
                 case 13:
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1135,9 +1175,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         boolean current = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service holds our playlist and the
                         // position can be played.
-                        if (current && this.playlist.isPlayableIndex(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                        if (current && this.playlist.isCurrent(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1149,9 +1189,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         boolean current = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (current && this.playlist.isPlayableIndex(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                        if (current && this.playlist.isCurrent(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1167,16 +1207,16 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         // For our playing list, the player seeks to 0 and the cached progress is
                         // reset. For any other list, only the cached progress is reset, which
                         // needs the cache service.
-                        if (current && this.playlist.isPlayableIndex(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setPlayOnReady(false);
-                            audioService.seek(0);
+                        if (current && this.playlist.isCurrent(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1191,14 +1231,14 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Delete
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent delete = new Intent("com.gallabex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.gallabex.extra.FROM_URI", audioItem.url);
+                                delete.putExtra("com.gallabex.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1255,7 +1295,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String trackInfoText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getCurrentTitle();
                     boolean hasTitle = title != null && title.length() > 0;
                     // The service title is skipped when it is the no_track placeholder, so that
@@ -1265,11 +1305,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         trackInfoText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += item2.url;
+                        trackInfoText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem nowPlaying = playlist.getCurrentItem();
@@ -1278,7 +1318,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to the app's default name.
                 if (trackInfoText.length() == 0) {
                     trackInfoText = getString(R.string.listening_to,
-                        AppNameHelper.getDefaultName(this, themeColor));
+                        AppNameHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1334,7 +1374,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1345,7 +1385,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1376,12 +1416,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         // With metadata, the now-playing text goes under the title after two line
                         // separators, for example "Title", blank line, "Song".
-                        trackInfoTitle = (shoutcastInfo.getNowPlaying().length() > 0) ?
-                            (item.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying()) :
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
+                            (item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()) :
                             item.title;
                         // An online value of 0 means offline, and any other value means online.
                         shoutcast = getString(
-                            shoutcastInfo.online == 0 ?
+                            shoutcastInfo.serverStatus == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online);
                         shoutcast += lineSeparator;
@@ -1407,14 +1447,14 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1424,9 +1464,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 String itemTitle = item.title;
                 menu.setHeaderTitle(itemTitle);
@@ -1629,8 +1669,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Hand our playlist to the service and start the selected track
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.gallabex.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1678,14 +1718,14 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.gallabex.Audio482856.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482856_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio482856/playlist_914778_672437_482856";
+        expander.folder = "Audio482856/playlist_914778_672437_482856";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playerIdentifier = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager reads the expander-built playlist through setLastPlaylist, so it must be set
         // before startService.
-        Audio482856_PlaylistManager.setLastPlaylist(expander.build());
+        Audio482856_PlaylistManager.setLastPlaylist(expander.buildPlaylist());
         intent.putExtra("com.gallabex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482856_track_files);
         intent.putExtra("com.gallabex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482856_track_titles);
         intent.putExtra("com.gallabex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482856_track_descriptions);
@@ -1855,7 +1895,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // If the button hasn't been created yet we will start the action as soon as it has been
@@ -1865,7 +1905,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1888,22 +1928,22 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTimeText(TimeFormatter.format(position));
+                        setTotalTimeText(TimeFormatter.formatTime(position));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1928,9 +1968,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
                 });
@@ -1986,7 +2026,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same list twice
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2100,10 +2140,10 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // onStop nulls seekBar, so a tick that is still pending after the activity stops
                 // does nothing and does not re-post.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2118,11 +2158,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
         DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClick)
                 .b(onClick)
-                .a(onCancel)
+                .setOnCancelListener(onCancel)
                 .a()
                 .show();
     }
@@ -2135,11 +2175,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             Playlist list = this.playlist;
             if (list != null) {
                 if (list.isValidIndex(position)) {
-                    item = list.getItem(position);
+                    item = list.get(position);
                 }
                 if (item != null) {
                     // Reject live streams
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2226,7 +2266,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // syncServicePlaylist only continues past this point when the service already
                 // holds a playlist. With no service playlist it skips the index matching and hands
                 // newPlaylist over as it is.
-                Playlist.reset();
+                Playlist.checkIntegrity();
                 // When the service's list equals ours, newPlaylist keeps its own current index.
                 // When it doesn't, the current index has to be worked out again from what the
                 // service is playing.
@@ -2240,14 +2280,14 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. If it is -1 or points at another track, the
                     // track is looked up again in newPlaylist.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.same(serviceList.get(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Look the item up first, then its URL
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2264,7 +2304,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2286,20 +2326,20 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no contrasting color was supplied, so the text color comes from the
         // toolbar theme, when it resolves.
         if (contrastingColor == -1) {
-            int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeColor = ThemeAttrs.getThemeColor(this, toolbarThemeAttr);
-                textColor = ThemeAttrs.contrastFor(themeColor);
+                ThemeAttrs.StyleColors themeColor = ThemeAttrs.obtainStyle(this, toolbarThemeAttr);
+                textColor = ThemeAttrs.getTextColor(themeColor);
             }
         } else {
             textColor = contrastingColor;
         }
         // Icons use the text color unless the toolbar theme gives its own icon color.
         iconColor = textColor;
-        int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeColor = ThemeAttrs.getThemeColor(this, toolbarThemeAttr);
-            iconColor = ThemeAttrs.iconFor(themeColor, textColor);
+            ThemeAttrs.StyleColors themeColor = ThemeAttrs.obtainStyle(this, toolbarThemeAttr);
+            iconColor = ThemeAttrs.getSecondaryTextColor(themeColor, textColor);
         }
         // Text color-based changes
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2378,9 +2418,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             if ("com.gallabex.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.gallabex.extra.STATE");
                 intent.getIntExtra("com.gallabex.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of an AudioService.PlayerState. valueOf throws
+                // The STATE extra must be the name of an AudioService.State. valueOf throws
                 // on a null or unknown name.
-                switch (AudioService.PlayerState.valueOf(playerState)) {
+                switch (AudioService.State.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getCurrentTitle());
@@ -2430,13 +2470,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.gallabex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.gallabex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.gallabex.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                     // Clear out the track name UNLESS it's the status message itself
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2477,7 +2517,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (serviceSettingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2504,13 +2544,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceSettingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     // Ensure play/stop/pause/next/prev etc. UI is showing correct state
                     updatePlaybackUi();
                     // If it's paused, blink the time so it's clear that playback is paused
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2548,7 +2588,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService!= null && isCurrentPlaylistPlaying() &&
-                audioService.getState() == AudioService.PlayerState.Paused) {
+                audioService.getState() == AudioService.State.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2561,12 +2601,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)){
                     playlist = newPlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     // Get the adapter (if any) and update the list
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -2604,6 +2644,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             // own cache file is merged into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482856_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio482856.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2625,8 +2668,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDelete = CachePolicy.isAutoRemoveEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean autoDelete = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playerIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlayingTrack = playerIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2635,21 +2678,21 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled before each item. Cancelling the task in onStop
                     // stops it between items rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String itemUrlString = item.url;
-                            boolean currentTrack = item.isSameTrackAs(currentPlayingTrack);
+                            String itemUrlString = item.uri;
+                            boolean currentTrack = item.matches(currentPlayingTrack);
                             if (activity.audioCacheService.isTracked(itemUrlString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrlString);
                                 if (cacheItem.saved) {
                                     // A saved entry stays saved only while caching is on and its
                                     // file still exists. Otherwise it is marked unsaved.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(itemUrlString))) {
                                         activity.audioCacheService.setItemSaved(itemUrlString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(itemUrlString)) {
                                         activity.audioCacheService.setItemSaved(itemUrlString, true);
                                     } else {
                                         // File has gone missing
@@ -2663,8 +2706,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                 // again.
                                 if (autoDelete && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart the download
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) && !(playerIsActive && currentTrack)) {
@@ -2698,13 +2741,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     // No player, so only check the cached files
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String itemUrlString = item.url;
+                            String itemUrlString = item.uri;
                             if (activity.audioCacheService.isTracked(itemUrlString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrlString);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(itemUrlString)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(itemUrlString, false);
@@ -2712,7 +2755,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(itemUrlString)) {
                                         activity.audioCacheService.setItemSaved(itemUrlString, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrlString, CacheItem.CacheStatus.NONE);

@@ -1,6 +1,6 @@
 package com.gallabex;
 
-final class HtmlHelperCallback implements ShoutcastInfoFetcher.Listener {
+final class HtmlHelperCallback implements ShoutcastInfoTask.Listener {
     final Audio482856 audio;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class HtmlHelperCallback implements ShoutcastInfoFetcher.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio482856.access$3300(this.audio, this.item, shoutcastInfo);
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String badHtml, int reason) {
-        // Only reasons -3 and -1 store the returned HTML in lastBadHtml. Other failures leave it
-        // unchanged.
+    public final void onFetchFailed(String badHtml, int reason) {
+        // Only reasons -3 and -1 (the server answered badly) store the stream URI in lastBadHtml,
+        // so that stream is not queried again. Other failures leave it unchanged.
         if (reason == -3 || reason == -1) {
             this.audio.lastBadHtml = badHtml;
         }

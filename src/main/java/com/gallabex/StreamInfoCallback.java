@@ -1,6 +1,6 @@
 package com.gallabex;
 
-final class StreamInfoCallback implements MusicInfoListener {
+final class StreamInfoCallback implements TrackMetadataCallback {
     final Audio482856 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class StreamInfoCallback implements MusicInfoListener {
     }
 
     @Override
-    public final void onMusicInfo(MusicInfo musicInfo) {
+    public final void onMetadataLoaded(TrackMetadata musicInfo) {
         this.audio.removeDialog(3);
-        Audio482856.access$5300(this.audio);
+        this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         // With no music info, artist, album and year are set to empty strings, not kept from the
         // previous track. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class StreamInfoCallback implements MusicInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio482856.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio482856.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

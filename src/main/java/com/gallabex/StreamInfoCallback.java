@@ -1,18 +1,18 @@
 package com.gallabex;
 
-final class Audio482856$17 implements MusicInfoListener {
+final class StreamInfoCallback implements TrackMetadataCallback {
     final Audio482856 audio;
     final AudioItem item;
 
-    Audio482856$17(Audio482856 audio,  AudioItem item) {
+    StreamInfoCallback(Audio482856 audio,  AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMusicInfo(MusicInfo musicInfo) {
+    public final void onMetadataLoaded(TrackMetadata musicInfo) {
         this.audio.removeDialog(3);
-        Audio482856.access$5300(this.audio);
+        this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         // With no music info, artist, album and year are set to empty strings, not kept from the
         // previous track. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio482856$17 implements MusicInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio482856.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio482856.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

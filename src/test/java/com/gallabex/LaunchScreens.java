@@ -110,13 +110,7 @@ public class LaunchScreens {
         int built = 0;
         for (ResolveInfo entry : entries) {
             String name = entry.activityInfo.name;
-            Class<? extends Activity> cls;
-            try {
-                cls = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(name + ": not in the build yet\n");
-                continue;
-            }
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls, new Intent(launcher).setClassName(app, name)).setup();
             host.run();

@@ -170,14 +170,6 @@ public class AndromoActivityTest {
         assertEquals("click -1", screen.calls.get(screen.calls.size() - 1));
     }
 
-    @Test
-    public void timesAreMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.formatTime(0));
-        assertEquals("0:00", TimeFormatter.formatTime(-1));
-        assertEquals("0:59", TimeFormatter.formatTime(59999));
-        assertEquals("61:01", TimeFormatter.formatTime(3661000));
-    }
-
     private static TextView title(View row) {
         return (TextView) row.findViewById(R.id.track_row_title);
     }

@@ -772,8 +772,7 @@ public class Audio482844
             startIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Register to update status and listen to broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallabex.broadcast.STATE_CHANGED");
@@ -797,8 +796,7 @@ public class Audio482844
             }
         }
         if (cacheServiceReceiver == null) {
-            IntentFilter filter =
-                    new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
+            IntentFilter filter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
             filter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
@@ -1592,8 +1590,7 @@ public class Audio482844
                     } else {
                         // Not a live stream
                         pendingTrackItem = pendingItem;
-                        TrackMetadataCallback trackInfoListener =
-                                new Audio482844$17(this, pendingItem);
+                        TrackMetadataCallback trackInfoListener = new Audio482844$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoFetchTask task = new AssetInfoFetchTask(trackInfoListener);
                             pendingTrackInfoTask = task;
@@ -1959,8 +1956,8 @@ public class Audio482844
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
                 // When the service's list matches the field, the index fix-up is skipped.
-                // Otherwise a service list that is not isSamePlaylist as the loaded one means
-                // other playback, and nothing is changed.
+                // Otherwise a service list that is not isSamePlaylist as the loaded one means other
+                // playback, and nothing is changed.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2689,9 +2686,9 @@ public class Audio482844
     }
 
     /**
-     * True whenever the service holds a playlist that isSamePlaylist as this one, whether it is
-     * playing, paused or stopped. Every receiver, control and menu action uses this to tell "our"
-     * playback from another list's, so it says nothing about the actual player state.
+     * True whenever the service holds a playlist that isSamePlaylist as this one, whether it is playing,
+     * paused or stopped. Every receiver, control and menu action uses this to tell "our" playback
+     * from another list's, so it says nothing about the actual player state.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist =

@@ -39,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String TAG = "AudioService";
 
-    public static final String ACTION_START = "com.gallabex.audio.action.START";
     public static final String ACTION_PLAY = "com.gallabex.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.gallabex.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.gallabex.audio.action.STOP";
@@ -87,7 +86,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private AudioFocusRequest defaultFocusRequest;
     private LocalBroadcastManager broadcastManager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** A PLAY for a playlist the service does not hold waits here until the manager loads it. */
     private String pendingPlaylistId;
@@ -572,7 +570,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playlistArrived(Playlist arrived) {
-        if (arrived != null && pendingPlaylistId != null && pendingPlaylistId.equals(arrived.id)) {
+        if (arrived != null && arrived.size() > 0 && pendingPlaylistId != null
+                && pendingPlaylistId.equals(arrived.id)) {
             int index = pendingTrackIndex;
             stopWaitingForPlaylist();
             setPlaylist(arrived);
@@ -597,17 +596,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist manager expanded a playlist from its resources (called on its worker thread,
-     * with the list as it was before expansion). A PLAY waiting for that list takes it.
+     * with the list as it was before expansion). A PLAY waiting for that list takes it once it
+     * holds tracks.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null) {
-                    instance.playlistArrived(expanded);
-                }
-            }
-        });
+        onPlaylistLoaded(expanded);
     }
 
     // =========================================

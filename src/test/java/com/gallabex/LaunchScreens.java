@@ -54,7 +54,7 @@ public class LaunchScreens {
         private final List<Intent> bindIntents = new ArrayList<>();
 
         Host() {
-            bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
+            bind(new Intent("com.gallabex.audio.action.START", null, app, AudioService.class), AudioService.class);
             bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         }
 

@@ -151,11 +151,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return onCreateOptionsMenu(getMenuInflater(), menu, false);
-    }
-
     /**
      * Adds the base items to a screen's options menu: the About item, as an action when
      * showAboutAsAction is set, else in the overflow.

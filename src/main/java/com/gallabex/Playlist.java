@@ -498,7 +498,6 @@ public class Playlist {
 
         /** An expander for the screen given. */
         public PlaylistExpander(Context context) {
-            activityClassName = context.getClass().getName();
         }
 
         public PlaylistExpander(String id, String title) {

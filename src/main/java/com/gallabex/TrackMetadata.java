@@ -3,11 +3,10 @@ package com.gallabex;
 import android.media.MediaMetadataRetriever;
 
 /**
- * The tags of a track file: title, artist, album and year. A tag the file lacks is "".
+ * The tags of a track file: artist, album and year. A tag the file lacks is "".
  */
 public class TrackMetadata {
 
-    public String title;
     public String artist;
     public String album;
     public String year;
@@ -15,7 +14,6 @@ public class TrackMetadata {
     /** Reads the tags of the source the retriever has been set to. */
     static TrackMetadata read(MediaMetadataRetriever retriever) {
         TrackMetadata metadata = new TrackMetadata();
-        metadata.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

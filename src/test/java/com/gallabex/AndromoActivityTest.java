@@ -48,6 +48,11 @@ public class AndromoActivityTest {
         }
 
         @Override
+        public boolean onCreateOptionsMenu(android.view.Menu menu) {
+            return onCreateOptionsMenu(getMenuInflater(), menu, false);
+        }
+
+        @Override
         protected boolean isToolbarEnabled() {
             return true;
         }

@@ -129,7 +129,6 @@ public class TrackInfoTest {
         assertEquals("Band", metadata.artist);
         assertEquals("Album", metadata.album);
         assertEquals("1999", metadata.year);
-        assertEquals("", metadata.title);
         file.delete();
     }
 
@@ -137,7 +136,7 @@ public class TrackInfoTest {
     public void urlTagsAreReadOrReportedAsMissing() throws Exception {
         String good = "http://127.0.0.1:1/good.mp3";
         String bad = "http://127.0.0.1:1/bad.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(good, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(good, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad),
                 new IllegalArgumentException("unreadable"));
         for (String url : new String[]{good, bad}) {
@@ -145,7 +144,7 @@ public class TrackInfoTest {
             task.execute(url);
             finish(task);
         }
-        assertEquals("Song", ((TrackMetadata) received.get(0)).title);
+        assertEquals("Band", ((TrackMetadata) received.get(0)).artist);
         assertNull(received.get(1));
     }
 }

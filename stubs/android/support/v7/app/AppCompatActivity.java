@@ -25,11 +25,6 @@ public class AppCompatActivity extends Activity {
         return null;
     }
 
-    /** The object the previous instance retained, through the framework's retain API. */
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
-
     @Override
     public final Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();

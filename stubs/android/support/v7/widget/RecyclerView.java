@@ -39,10 +39,6 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public Adapter getAdapter() {
         return adapter;
     }

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An ordered list of tracks with a current index and the player's shuffle and repeat modes.
@@ -274,12 +275,21 @@ public class Playlist {
             return state == LoaderState.ERROR;
         }
 
-        /** Moves to the state unless cancelled; false when cancelled. */
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+
+        /**
+         * Moves to the state unless cancelled; false when cancelled. The move is atomic, so a
+         * cancel from another thread is never overwritten.
+         */
         private boolean enter(LoaderState next) {
-            if (state == LoaderState.CANCELLED) {
-                return false;
-            }
-            state = next;
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, next));
             return true;
         }
 
@@ -313,9 +323,7 @@ public class Playlist {
                     enter(LoaderState.ERROR);
                 }
             } finally {
-                if (state == LoaderState.READING) {
-                    state = LoaderState.ERROR;
-                }
+                STATE.compareAndSet(this, LoaderState.READING, LoaderState.ERROR);
             }
         }
 

@@ -755,7 +755,6 @@ public class Audio482844
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
     private PlaylistLoader cacheObserver;
@@ -795,15 +794,6 @@ public class Audio482844
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
-        if (cacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
-            filter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
-        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.gallabex.Audio482844.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -842,10 +832,6 @@ public class Audio482844
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
-        if (cacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
-            cacheServiceReceiver = null;
-        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

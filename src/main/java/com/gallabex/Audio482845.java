@@ -95,8 +95,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
-    private AudioCacheServiceReceiver cacheServiceReceiver;
-
     /**
      * Only the connection callback sets serviceBound. bindRequested is set as soon as bindService
      * is called, so onStart does not bind a second time while the first bind is still pending.
@@ -341,7 +339,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
-        // all four, so every start/stop cycle registers each one exactly once.
+        // all three, so every start/stop cycle registers each one exactly once.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.gallabex.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.gallabex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -362,15 +360,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
-        }
-        if (cacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1168,9 +1157,26 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Nothing was pending, so there is nothing to clear.
+                startCacheSync();
                 return;
             }
             resumePlaybackPending = false;
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the check of the cache records against the list shown, once the list and the bound
+     * cache service are both there; a check still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2477,10 +2483,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (cacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
-            cacheServiceReceiver = null;
-        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3223,9 +3225,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482845_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio482845.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override

@@ -103,7 +103,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -846,9 +845,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio482854_cache.dat");
-            playlistCacheTask = new PlaylistCacheTask();
-            playlistCacheTask.activity = Audio482854.this;
-            playlistCacheTask.execute();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1960,15 +1957,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioReceiver, broadcastFilter);
             }
         }
-        if (cacheReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
-            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
-            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
-            broadcastFilter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
-            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
-        }
         if (ringtoneReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
                     "com.gallabex.SetRingtoneService.RINGTONE_SET");
@@ -2012,10 +2000,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (cacheReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
-        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2092,9 +2076,26 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Nothing is pending, so return before autoPlayPending is cleared below.
+                startCacheSync();
                 return;
             }
             autoPlayPending = false;
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the check of the cache records against the list shown, once the list and the bound
+     * cache service are both there; a check still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (playlistCacheTask != null) {
+                playlistCacheTask.cancel(true);
+            }
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
         }
     }
     

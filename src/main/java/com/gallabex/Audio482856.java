@@ -88,7 +88,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
@@ -921,15 +920,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
-        if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.gallabex.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.gallabex.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.gallabex.AudioCache.broadcast.DELETED");
-            filter.addAction("com.gallabex.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, filter);
-        }
         // Set up the playlist load/expand receiver so that we know when either finished
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallabex.Audio482856.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -969,10 +959,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (cacheReceiver != null) {
-            localBroadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
-        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1784,9 +1770,26 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a pending request, playFirstTrackPending is left untouched and the
                 // method stops.
+                startCacheSync();
                 return;
             }
             playFirstTrackPending = false;
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the check of the cache records against the list shown, once the list and the bound
+     * cache service are both there; a check still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2644,9 +2647,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             // own cache file is merged into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio482856_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio482856.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override

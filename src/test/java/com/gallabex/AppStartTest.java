@@ -1,16 +1,17 @@
 package com.gallabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import java.util.Set;
+import java.util.TreeSet;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +24,17 @@ import org.robolectric.fakes.RoboMenuItem;
 public class AppStartTest {
 
     @Test
-    public void applicationStartsFromTheManifest() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
-        assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo about = pm.getActivityInfo(new android.content.ComponentName("com.gallabex",
-                "com.gallabex.AndromoAboutActivity"), 0);
-        assertNotNull(about);
+    public void applicationStartsAndTheFourScreensAreLauncherEntries() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof AndromoApplication);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        Set<String> entries = new TreeSet<>();
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertEquals("[com.gallabex.Audio482844, com.gallabex.Audio482845, com.gallabex.Audio482854, "
+                + "com.gallabex.Audio482856]", entries.toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -16,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,9 +23,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -36,20 +34,14 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import com.sun.net.httpserver.HttpServer;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,40 +49,19 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Audio482844Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LaunchScreens.Host host = new LaunchScreens.Host();
-    private final AudioService audio = host.service(AudioService.class);
-    private ActivityController<Audio482844> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private final AudioService audio = host.audio;
     private Audio482844 a;
 
-    @Before
-    public void setUp() {
-        // Every track plays for 65 s; assets are read through file descriptors.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-    }
-
-    private void run() throws Exception {
-        host.run();
-    }
-
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(Audio482844.class).setup();
-        a = screen.get();
-        run();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+        a = host.open(Audio482844.class);
     }
 
     private void click(int id) throws Exception {
         a.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
     private Menu menu() {
@@ -99,71 +70,39 @@ public class Audio482844Test {
 
     private void option(int id) throws Exception {
         menu().performIdentifierAction(id, 0);
-        run();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void contextMenu(int row, String entry) throws Exception {
-        a.recyclerView.getChildAt(row).performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(entry)) {
-                shadowOf(dialog).clickOnItem(i);
-            }
-        }
-        run();
+        host.run();
     }
 
     private void ok() throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run();
+        host.run();
     }
 
-    /** Waits for the track-info lookup, then lets the screen show its result. */
     private String trackInfo(int row) throws Exception {
         // Robolectric prepares a dialog only when it creates it (the framework on every show).
         a.removeDialog(Audio482844.DIALOG_TRACK_INFO);
-        contextMenu(row, "Track info");
-        if (a.pendingTrackInfoTask != null) {
-            a.pendingTrackInfoTask.get();
-        }
-        run();
-        return info(R.id.title_text);
-    }
-
-    private String info(int id) {
-        TextView view = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
-    }
-
-    private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < a.recyclerView.getChildCount(); i++) {
-            rows.add(((TextView) a.recyclerView.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
-        }
-        return rows;
+        return host.trackInfo(row);
     }
 
     @Test
     public void listIsExpandedFromTheArraysSavedAndLoadedAgain() throws Exception {
         open();
         assertEquals("Audio 1", a.getActionBar().getTitle().toString());
-        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("[Silence one, Silence two, Live stream]", host.rows().toString());
+        assertEquals("No track", host.text(R.id.track_title));
         assertTrue(new File(app.getFilesDir(), "Audio482844_playlist.json").exists());
         // The bound cache service has been pointed at the shared cache file.
         assertEquals("audio_cache.dat", ReflectionHelpers.getField(
                 host.service(AudioCacheService.class), "currentFileName"));
 
         // The next screen loads the saved list; nothing expands it again.
-        screen.pause().stop().destroy();
+        host.screen.pause().stop().destroy();
         host.started.clear();
         open();
         // The stop saves the list; the next screen loads it and saves it back.
         assertEquals("[SAVE, LOAD, SAVE]", host.started.toString().replace(
                 "com.gallabex.Audio482844.PlaylistManager.action.", ""));
-        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
+        assertEquals("[Silence one, Silence two, Live stream]", host.rows().toString());
     }
 
     @Test
@@ -179,10 +118,8 @@ public class Audio482844Test {
         File one = new File(map.getPath("silence_1.wav"));
         one.getParentFile().mkdirs();
         one.createNewFile();
-        open();
         // The screen checks the records against the files once the cache service is bound.
-        ((android.os.AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "cacheSyncTask")).get();
-        run();
+        open();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isDownloaded("silence_1.wav"));
         assertFalse(cache.isDownloaded("silence_2.wav"));
@@ -194,16 +131,19 @@ public class Audio482844Test {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals("Silence one", audio.getCurrentItem().title);
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("1:05", text(R.id.time_total));
+        assertTrue(host.shown(R.id.pause));
+        assertFalse(host.shown(R.id.play));
+        assertEquals(audio.getNowPlayingText(), host.text(R.id.track_title));
+        assertEquals("1:05", host.text(R.id.time_total));
+        // The current row is marked.
+        assertEquals(Typeface.BOLD, ((TextView) host.row(0).findViewById(R.id.track_row_title)).getTypeface().getStyle());
+        assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.track_row_now_playing).getVisibility());
 
         SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        run();
+        host.run();
         assertEquals(30000, audio.getCurrentPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", host.text(R.id.time_current));
 
         click(R.id.next);
         assertEquals("Silence two", audio.getCurrentItem().title);
@@ -211,10 +151,10 @@ public class Audio482844Test {
         assertEquals("Silence one", audio.getCurrentItem().title);
         click(R.id.pause);
         assertTrue(audio.isPaused());
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(R.id.play));
         option(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
         assertEquals(0, seekBar.getProgress());
     }
 
@@ -235,7 +175,7 @@ public class Audio482844Test {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         // A new screen takes the modes from the preferences.
-        screen.pause().stop().destroy();
+        host.screen.pause().stop().destroy();
         open();
         a.onPrepareOptionsMenu(menu());
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
@@ -249,15 +189,15 @@ public class Audio482844Test {
         assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals("com.gallabex.Audio482844.PlaylistManager.action.EXPAND",
                 shadowOf(app).peekNextStartedService().getAction());
-        run();
+        host.run();
         assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(3, rows().size());
+        assertEquals(3, host.rows().size());
 
         ShadowActivity activity = shadowOf(a);
         option(R.id.share);
         assertEquals("Listening to Gallabex",
                 activity.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(1, "Share");
+        host.contextMenu(1, "Share");
         Intent share = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Silence two", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -270,60 +210,59 @@ public class Audio482844Test {
     @Test
     public void trackInfoForStreamAndAssetSurvivesRecreation() throws Exception {
         open();
-        StreamServer server = new StreamServer(8000);
+        // The stream stand-in on a free port stands for the row's 127.0.0.1:8000.
+        StreamServer server = new StreamServer(0);
         server.start();
+        String stream = "http://127.0.0.1:" + server.getPort() + "/stream";
         try {
+            host.setUri(2, stream);
             assertEquals("Live stream\n\nGallabex Radio - Silence", trackInfo(2));
-        } finally {
-            server.stop();
-        }
-        assertTrue(info(R.id.shoutcast_text).startsWith("Server online\nListeners: 3 (2 unique)\n"));
-        assertEquals("-", info(R.id.artist_text));
-        ok();
+            assertTrue(host.info(R.id.shoutcast_text).startsWith("Server online\nListeners: 3 (2 unique)\n"));
+            assertEquals("-", host.info(R.id.artist_text));
+            ok();
 
-        // A server that answers without the status page marks the stream as bad: later requests
-        // show the item at once, without asking the server again.
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-        web.start();
-        try {
-            assertEquals("Live stream", trackInfo(2));
-        } finally {
-            web.stop(0);
-        }
-        assertEquals("http://127.0.0.1:8000/stream", a.lastBadHtml);
-        ok();
-        server = new StreamServer(8000);
-        server.start();
-        try {
+            // A server that answers without the status page marks the stream as bad: later
+            // requests show the item at once, without asking the server again.
+            HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            web.start();
+            String bad = "http://127.0.0.1:" + web.getAddress().getPort() + "/stream";
+            host.setUri(2, bad);
+            try {
+                assertEquals("Live stream", trackInfo(2));
+            } finally {
+                web.stop(0);
+            }
+            assertEquals(bad, a.lastBadHtml);
+            ok();
+            a.lastBadHtml = stream;
+            host.setUri(2, stream);
             assertEquals("Live stream", trackInfo(2));
         } finally {
             server.stop();
         }
-        assertEquals("-", info(R.id.shoutcast_text));
-        assertEquals("The local stream", info(R.id.description_text));
+        assertEquals("-", host.info(R.id.shoutcast_text));
+        assertEquals("The local stream", host.info(R.id.description_text));
 
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         assertEquals("Silence one", trackInfo(0));
-        assertEquals("Band", info(R.id.artist_text));
-        assertEquals("-", info(R.id.album_text));
-        assertEquals("1999", info(R.id.year_text));
-        assertEquals("-", info(R.id.shoutcast_text));
-        assertEquals("One second of silence", info(R.id.description_text));
+        assertEquals("Band", host.info(R.id.artist_text));
+        assertEquals("-", host.info(R.id.album_text));
+        assertEquals("1999", host.info(R.id.year_text));
+        assertEquals("-", host.info(R.id.shoutcast_text));
+        assertEquals("One second of silence", host.info(R.id.description_text));
 
         click(R.id.play);
-        screen.recreate();
-        a = screen.get();
-        run();
+        a = (Audio482844) host.opened(host.screen.recreate());
         assertTrue(a.showingTrackInfo);
         // Robolectric's showDialog keeps its own list, so the framework's restore of the managed
         // dialog is done here.
         a.showDialog(Audio482844.DIALOG_TRACK_INFO);
-        assertEquals("Band", info(R.id.artist_text));
-        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertEquals("[Silence one, Silence two, Live stream]", rows().toString());
+        assertEquals("Band", host.info(R.id.artist_text));
+        assertEquals(audio.getNowPlayingText(), host.text(R.id.track_title));
+        assertTrue(host.shown(R.id.pause));
+        assertEquals("[Silence one, Silence two, Live stream]", host.rows().toString());
 
         // OK closes the dialog for good: the next screen does not show it again.
         ok();
@@ -341,7 +280,7 @@ public class Audio482844Test {
                 AppOpsManager.MODE_ERRORED);
         open();
 
-        contextMenu(0, "Set as ringtone");
+        host.contextMenu(0, "Set as ringtone");
         ok();
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("package:com.gallabex", settings.intent.getDataString());
@@ -354,14 +293,14 @@ public class Audio482844Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        run();
+        host.run();
         assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         try (InputStream in = app.getAssets().open("Audio482844/playlist_914778_672437_482844/silence_1.wav")) {
             assertArrayEquals(in.readAllBytes(), copied.toByteArray());
         }
 
         // With both permissions held, a live stream is refused at once.
-        contextMenu(2, "Set as alarm sound");
+        host.contextMenu(2, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 }

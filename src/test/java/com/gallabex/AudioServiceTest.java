@@ -149,6 +149,8 @@ public class AudioServiceTest {
         send(play(2));
         complete();
         assertEquals("0.mp3", playing());
+        send(AudioService.ACTION_PREVIOUS);
+        assertEquals("2.mp3", playing());
 
         Playlist shuffled = playlist(12);
         shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;

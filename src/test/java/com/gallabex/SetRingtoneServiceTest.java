@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -49,16 +50,15 @@ public class SetRingtoneServiceTest {
     }
 
     /** Starts the service with the intent a screen's setRingtoneOfType builds and waits for its answer. */
-    private void setSound(AudioItem item, String folder, int type) throws InterruptedException {
+    private void setSound(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra("com.gallabex.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.gallabex.SetRingtoneService.AUDIO_FOLDER", folder);
         intent.putExtra("com.gallabex.SetRingtoneService.RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && broadcasts.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create()
+                .startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

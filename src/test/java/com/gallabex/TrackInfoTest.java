@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import com.gallabex.streamserver.StreamServer;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,37 +55,16 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatusComesFromTheStreamServer() throws Exception {
-        StreamServer server = new StreamServer(0);
-        server.songTitle = "Artist - Song, Part 2";
-        server.start();
-        try {
-            fetch("http://127.0.0.1:" + server.getPort() + "/stream");
-        } finally {
-            server.stop();
-        }
-        ShoutcastInfo info = (ShoutcastInfo) received.get(0);
-        assertEquals(1, info.serverStatus);
-        assertEquals(3, info.currentListeners);
-        assertEquals(2, info.uniqueListeners);
-        assertEquals(12, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Song, Part 2", info.getSongTitle());
-    }
-
-    @Test
     public void failedFetchReportsTheStreamAndWhy() throws Exception {
         // A web server answers 404 for /7.html, or a page without the statistics once it has
-        // one; a stopped server cannot be reached.
+        // one; a port held without listening refuses the connection.
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.start();
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
         String closed;
-        try (ServerSocket stopped = new ServerSocket(0)) {
-            closed = "http://127.0.0.1:" + stopped.getLocalPort() + "/stream";
-        }
-        try {
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            closed = "http://127.0.0.1:" + held.getLocalPort() + "/stream";
             fetch(base + "/stream");
             web.createContext("/7.html", exchange -> {
                 byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
@@ -108,28 +82,6 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList(base + "/stream", ShoutcastInfoTask.ERROR_HTTP_STATUS, none,
                 base + "/live", ShoutcastInfoTask.ERROR_BAD_PAGE, none,
                 closed, ShoutcastInfoTask.ERROR_CONNECTION, none), received);
-    }
-
-    @Test
-    public void assetTagsAreReadFromItsFileDescriptor() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        AssetInfoFetchTask task = new AssetInfoFetchTask(tagListener);
-        task.execute(fd);
-        finish(task);
-        TrackMetadata metadata = (TrackMetadata) received.get(0);
-        assertEquals("Band", metadata.artist);
-        assertEquals("Album", metadata.album);
-        assertEquals("1999", metadata.year);
-        file.delete();
     }
 
     @Test

@@ -114,7 +114,8 @@ public class Audio482844_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null unless the file was read without cancel or error and passed the age check.
-		// On cancel or a reader error the status set by the caller is left unchanged.
+		// On cancel the status set by the caller is left unchanged; a reader error stores
+		// ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
@@ -126,6 +127,9 @@ public class Audio482844_PlaylistManager extends IntentService {
 			loader.readFile(this, filename);
 			if (loader.isCancelled() || loader.hasError()) {
 				// Cancellation or error while reading file
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// With maxAgeMillis 86400000 and a file saved 25 hours ago, ageMillis is 90000000,
 				// so the file is STALE and no playlist is returned. A saved time in the future
@@ -468,7 +472,7 @@ public class Audio482844_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

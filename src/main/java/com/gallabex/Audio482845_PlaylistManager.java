@@ -176,8 +176,10 @@ public class Audio482845_PlaylistManager extends IntentService {
 				loader.readFile(this, filename);
 				// Cancelled or failed while reading
 				if (loader.isCancelled() || loader.hasError()) {
-					// Returns null without setting a status, so the status the caller set
-					// (LOADING) stays in place.
+					// A cancel leaves the status the caller set (LOADING) in place.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				if (maxAge > 0) {
@@ -464,7 +466,7 @@ public class Audio482845_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the audio service about the playlist that was expanded
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_EXPANDED);

@@ -100,6 +100,8 @@ public class Audio482854_PlaylistManager extends IntentService {
 					// AudioService hears about the playlist before loadedPlaylist is assigned in
 					// broadcastLoadedStatus.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to get its
@@ -324,9 +326,8 @@ public class Audio482854_PlaylistManager extends IntentService {
 			}
 			if(null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion. The broadcast and
-				// loadedPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(loadedCopy);
+				// AudioService, the broadcast and loadedPlaylist all get the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpandedStatus(playlist);
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -58,7 +58,11 @@ public class Audio482856_PlaylistManager extends IntentService
 			long now= System.currentTimeMillis();
 			loader.readFile(this, filename);
 			if (loader.isCancelled() || loader.hasError())
+			{
+				if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// Example: max age 86400000 and a file written 25 hours ago gives an age of 90000000,
 			// so it is STALE. A negative age means the timestamp is in the future and is also
@@ -391,7 +395,7 @@ public class Audio482856_PlaylistManager extends IntentService
 			if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null)
 				{

@@ -596,8 +596,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist manager expanded a playlist from its resources (called on its worker thread,
-     * with the list as it was before expansion). A PLAY waiting for that list takes it once it
-     * holds tracks.
+     * with the expanded list). A PLAY waiting for that list takes it once it holds tracks.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         onPlaylistLoaded(expanded);

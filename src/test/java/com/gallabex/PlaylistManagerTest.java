@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.gallabex.PlaylistManager.extra.";
+    private static final List<Class<? extends Service>> MANAGERS = List.of(Audio482844_PlaylistManager.class,
+            Audio482845_PlaylistManager.class, Audio482854_PlaylistManager.class, Audio482856_PlaylistManager.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -130,9 +135,41 @@ public class PlaylistManagerTest {
         start(manager, Audio482845_PlaylistManager.createLoadIntent(app, "Audio482845_playlist.json"));
         assertEquals("PLAYLIST_LOADED", last());
 
+        // A file that is no playlist: every manager answers ERROR_LOADING, not a load that never ends.
         Files.write(file.toPath(), "{\"savedTimeMillis\":".getBytes(StandardCharsets.UTF_8));
-        start(manager, Audio482845_PlaylistManager.createLoadIntent(app, "Audio482845_playlist.json"));
-        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(received.size() - 1).getAction());
+        for (Class<? extends Service> other : MANAGERS) {
+            listen(other.getSimpleName().substring(0, 11));
+            start(Robolectric.buildService(other).create(), action(other, "LOAD", "Audio482845_playlist.json"));
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToAPlayerWaitingForIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        List<Consumer<Playlist>> handOver = List.of(Audio482844_PlaylistManager::setCurrentPlaylist,
+                Audio482845_PlaylistManager::setLoadedPlaylist, Audio482854_PlaylistManager::setLoadedPlaylist,
+                Audio482856_PlaylistManager::setLastPlaylist);
+        for (int i = 0; i < MANAGERS.size(); i++) {
+            String screen = MANAGERS.get(i).getSimpleName().substring(0, 11);
+            Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
+            skeleton.folder = screen + "/playlist_914778_672437_" + screen.substring(5);
+            Playlist empty = skeleton.buildPlaylist();
+            handOver.get(i).accept(empty);
+            player.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, empty.id)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 0)).startCommand(0, i + 1);
+            listen(screen);
+            Intent expand = action(MANAGERS.get(i), "EXPAND", "");
+            for (String name : new String[] {"files", "titles", "descriptions", "types"}) {
+                expand.putExtra(EXTRA + (name.equals("types") ? "TRACK_TYPES" : name.toUpperCase()) + "_RES_ID",
+                        app.getResources().getIdentifier(screen + "_track_" + name, "array", app.getPackageName()));
+            }
+            start(Robolectric.buildService(MANAGERS.get(i)).create(), expand);
+            assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 1).getAction());
+            assertEquals(empty.id, player.get().getPlaylist().id);
+            assertTrue(player.get().getPlaylist().size() > 0);
+        }
     }
 
     @Test

@@ -28,9 +28,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private String currentFileName = "";
     private String release;
     private String pendingLoadFileName = "";
-    // Time of the last cache change and of the last completed save
+    // lastSaveTime is when the last completed save started, lastChangeTime the last cache change
+    // and saveStartTime when the latest save started
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     private String savingFileName;
     private int activeDownloadCount;
     private AudioCacheSaverReceiver saverReceiver;
@@ -85,7 +87,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -178,6 +180,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             putCache(str, cacheMap);
             intent.putExtra("com.gallabex.extra.FILENAME", str);
             savingFileName = str;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -372,6 +375,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         markChanged();
                         broadcastLoaded(stringExtra);
                         // Clearing release lets loadCache request the same file again.
+                        release = "";
+                    } else if (stringExtra.equals(release)) {
                         release = "";
                     }
                 }
@@ -892,8 +897,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up and the service goes foreground before any check. A later return,
-        // including the already-cached one, does not undo this here.
+        // The counter goes up and the service goes foreground before any check. A return without
+        // a queued download, including the already-cached one, undoes this.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -909,6 +914,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     alreadyCachedIntent.putExtra("com.gallabex.extra.FROM_URI", fromUri);
                     alreadyCachedIntent.putExtra("com.gallabex.extra.TO_PATH", cachedPath);
                     broadcastManager.sendBroadcast(alreadyCachedIntent);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -941,6 +947,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 

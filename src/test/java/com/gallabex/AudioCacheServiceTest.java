@@ -260,9 +260,27 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(uri));
         assertFalse(new File(path).exists());
 
-        // Without storage nothing is queued
+        // Without storage nothing is queued, and the service leaves the foreground
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.download(base + "/song.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveFinishesIsSavedByTheNextSave() throws Exception {
+        send(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "t.dat"));
+        // The saver writes the file; its SAVED waits on the main thread while an entry changes.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().runJob(save);
+        Thread.sleep(2);
+        bound().setItemStatus(base + "/song.mp3", CacheItem.CacheStatus.QUEUED);
+        await(CACHE + "broadcast.SAVED");
+
+        send(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "t.dat")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        await(CACHE + "broadcast.SAVED");
+        AudioCacheMap saved = AudioCacheMap.fromJson(CacheJobService.readText(app.getFileStreamPath("t.dat")));
+        assertEquals(CacheItem.CacheStatus.QUEUED, saved.getStatus(base + "/song.mp3"));
     }
 
     @Test

@@ -825,7 +825,7 @@ public class Audio482844
             cacheSyncTask = null;
         }
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2731,7 +2731,7 @@ public class Audio482844
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean isNewHtml(String html) {

@@ -560,8 +560,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, any album, artist and year follow in
      * brackets, comma-separated and in that order. Title "Song" with only artist "Band" gives
      * "Song (Band)"; adding album "Live" gives "Song (Live, Band)". URL items add the URI after a
-     * space. Without a title, the URI alone is used. The result is always wrapped in
-     * R.string.listening_to.
+     * space. Without a title, the URI alone is used. The result is wrapped in
+     * R.string.listening_to; with neither title nor URI it is empty.
      */
     private String describeTrack(AudioItem item) {
         String musicInfo = "";
@@ -615,7 +615,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, musicInfo);
+        return musicInfo.length() > 0 ? getString(R.string.listening_to, musicInfo) : "";
     }
 
     /**
@@ -2476,7 +2476,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(this.playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1741,8 +1741,8 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out missing parts and their commas, then
      * appends the URI for remote items. Title "Intro" with album "Live" gives "Intro (Live)". An
-     * item without a title uses its URI alone. The result is always wrapped in listening_to, even
-     * when empty.
+     * item without a title uses its URI alone. The result is wrapped in listening_to, or empty
+     * when there is neither.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1788,7 +1788,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     /**
@@ -1993,7 +1993,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -657,15 +657,16 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     trackInfoText += nowPlaying.uri;
                 }
             } else {
-                // Without a title, only the URL is used. With neither, an empty string is passed
-                // to listening_to.
+                // Without a title, only the URL is used. With neither, the result is empty.
                 String url = nowPlaying.uri;
                 if (url != null && url.length() > 0) {
                     trackInfoText = nowPlaying.uri;
                 }
             }
         }
-        trackInfoText = getString(R.string.listening_to, trackInfoText);
+        if (trackInfoText.length() > 0) {
+            trackInfoText = getString(R.string.listening_to, trackInfoText);
+        }
         return trackInfoText;
     }
 
@@ -952,7 +953,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -36,14 +36,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.b();
 
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// The title string is formatted with the app name as its argument.
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
         TextView versionText = (TextView) findViewById(R.id.app_version);

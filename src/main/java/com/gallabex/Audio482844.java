@@ -1496,9 +1496,9 @@ public class Audio482844
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int xId) {
                                 // Clearing the flag on dismiss or cancel means a recreated
@@ -1512,7 +1512,7 @@ public class Audio482844
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1567,16 +1567,16 @@ public class Audio482844
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
                             ShoutcastInfoTask task =
-                                    new ShoutcastInfoTask(new Audio482844$16(this, pendingItem));
+                                    new ShoutcastInfoTask(new Audio482844_TrackInfoFetchListener(this, pendingItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            handler.post(new Audio482844$18(this, pendingItem));
+                            handler.post(new Audio482844_TrackInfoFallback(this, pendingItem));
                         }
                     } else {
                         // Not a live stream
                         pendingTrackItem = pendingItem;
-                        TrackMetadataCallback trackInfoListener = new Audio482844$17(this, pendingItem);
+                        TrackMetadataCallback trackInfoListener = new Audio482844_MetadataResultListener(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoFetchTask task = new AssetInfoFetchTask(trackInfoListener);
                             pendingTrackInfoTask = task;
@@ -1598,7 +1598,7 @@ public class Audio482844
                                 // The dialog is removed, and the failure told, through a post
                                 // because this runs while that same dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audio482844$19(this));
+                                    handler.post(new Audio482844_TrackInfoErrorNotifier(this));
                                 }
                             }
                         } else {
@@ -2309,11 +2309,11 @@ public class Audio482844
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
+            .setMessage(text)
+            .setPositiveButton(listener)
+            .setNegativeButton(listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2365,7 +2365,7 @@ public class Audio482844
     private void startRefreshAnimation() {
         // Without the menu item yet, start once the action is ready
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag means "start once the menu item exists". onCreateOptionsMenu checks it, and
             // stopRefreshAnimation clears it.
             refreshProgressActive = false;
@@ -2376,7 +2376,7 @@ public class Audio482844
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }

@@ -2,21 +2,20 @@ package com.gallabex;
 
 import android.widget.Toast;
 
-final class Audio482844$19
+final class Audio482844_TrackInfoErrorNotifier
   implements Runnable
 {
-  final Audio482844 this$0;
+  final Audio482844 audio;
 
-  Audio482844$19(Audio482844 activity) {
-    this.this$0 = activity;
+  Audio482844_TrackInfoErrorNotifier(Audio482844 audio) {
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     // Removes dialog 3 first, as the other outcomes also do.
-    this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

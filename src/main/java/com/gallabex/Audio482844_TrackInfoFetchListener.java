@@ -1,19 +1,19 @@
 package com.gallabex;
 
-final class Audio482844$16 implements ShoutcastInfoTask.Listener
+final class Audio482844_TrackInfoFetchListener implements ShoutcastInfoTask.Listener
 {
-  final Audio482844 this$0;
-  final AudioItem val$a;
+  final Audio482844 audio;
+  final AudioItem item;
 
-  Audio482844$16(Audio482844 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$a = item;
+  Audio482844_TrackInfoFetchListener(Audio482844 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onInfoReceived(ShoutcastInfo info)
   {
-    this.this$0.showTrackInfo(this.val$a, info);
+    this.audio.showTrackInfo(this.item, info);
   }
   
   @Override
@@ -22,7 +22,7 @@ final class Audio482844$16 implements ShoutcastInfoTask.Listener
     // Only codes -3 and -1 (the server answered badly) keep the stream URI in lastBadHtml, so
     // that stream is not queried again. Other failures leave lastBadHtml as it was.
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
     }
   }
 }

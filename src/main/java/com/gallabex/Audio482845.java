@@ -1913,8 +1913,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing the dialog clears showingTrackInfo, so
@@ -1926,7 +1926,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1977,7 +1977,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(selectedAudioItem.uri)) {
                         this.pendingTrackInfoItem = selectedAudioItem;
                         ShoutcastInfoTask htmlTask =
-                                new ShoutcastInfoTask(new Audio482845$16(this, selectedAudioItem));
+                                new ShoutcastInfoTask(new Audio482845_TrackInfoFetchListener(this, selectedAudioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{selectedAudioItem.uri});
                         return;
@@ -1986,7 +1986,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = selectedAudioItem;
-                TrackMetadataCallback callback = new Audio482845$17(this, selectedAudioItem);
+                TrackMetadataCallback callback = new Audio482845_MetadataResultListener(this, selectedAudioItem);
                 if (selectedAudioItem.isAsset()) {
                     AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
                     trackInfoTask = assetTask;
@@ -2006,7 +2006,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio482845$18(this, selectedAudioItem));
+                            handler.post(new Audio482845_TrackInfoFallback(this, selectedAudioItem));
                         }
                         return;
                     }
@@ -2018,7 +2018,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio482845$19(this));
+                handler.post(new Audio482845_TrackInfoErrorNotifier(this));
             }
         }
     }
@@ -2343,7 +2343,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private View trackInfoView;
@@ -2950,7 +2950,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             // Start the progress once the refresh action exists.
@@ -2960,7 +2960,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }

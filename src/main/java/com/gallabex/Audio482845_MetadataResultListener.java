@@ -1,36 +1,36 @@
 package com.gallabex;
 
-final class Audio482845$17 implements TrackMetadataCallback {
-    final Audio482845 this$0;
-    final AudioItem val$track;
+final class Audio482845_MetadataResultListener implements TrackMetadataCallback {
+    final Audio482845 audio;
+    final AudioItem item;
 
-    Audio482845$17(Audio482845 activity, AudioItem track) {
-        this.this$0 = activity;
-        this.val$track = track;
+    Audio482845_MetadataResultListener(Audio482845 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfoState();
+        this.audio.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with blank artist, album and year.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // This path never fills the Shoutcast field, so its old value is cleared.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showDialog(2);
     }
 }

@@ -2,17 +2,16 @@ package com.gallabex;
 
 import android.widget.Toast;
 
-final class Audio482845$19 implements Runnable {
-    final Audio482845 this$0;
+final class Audio482845_TrackInfoErrorNotifier implements Runnable {
+    final Audio482845 audio;
 
-    Audio482845$19(Audio482845 activity) {
-        this.this$0 = activity;
+    Audio482845_TrackInfoErrorNotifier(Audio482845 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,30 +1,30 @@
 package com.gallabex;
 
-final class Audio482845$18 implements Runnable {
-    final Audio482845 this$0;
-    final AudioItem val$track;
+final class Audio482845_TrackInfoFallback implements Runnable {
+    final Audio482845 audio;
+    final AudioItem item;
 
-    Audio482845$18(Audio482845 activity, AudioItem track) {
-        this.this$0 = activity;
-        this.val$track = track;
+    Audio482845_TrackInfoFallback(Audio482845 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown. The fields are blanked so no values from
         // an earlier track remain.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfoState();
         // Unlike the listener path, the dialog is prepared here before the fields are filled.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

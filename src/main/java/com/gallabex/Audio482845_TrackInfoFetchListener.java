@@ -1,17 +1,17 @@
 package com.gallabex;
 
-final class Audio482845$16 implements ShoutcastInfoTask.Listener {
-    final Audio482845 this$0;
-    final AudioItem val$track;
+final class Audio482845_TrackInfoFetchListener implements ShoutcastInfoTask.Listener {
+    final Audio482845 audio;
+    final AudioItem item;
 
-    Audio482845$16(Audio482845 activity, AudioItem track) {
-        this.this$0 = activity;
-        this.val$track = track;
+    Audio482845_TrackInfoFetchListener(Audio482845 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onInfoReceived(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$track, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio482845$16 implements ShoutcastInfoTask.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.audio.lastBadHtml = html;
                 return;
 
             case -2:

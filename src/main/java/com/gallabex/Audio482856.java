@@ -1362,9 +1362,9 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear showingTrackInfo, so a closed
@@ -1378,7 +1378,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 default:
             return super.onCreateDialog(id);
         }
@@ -1899,7 +1899,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // If the button hasn't been created yet we will start the action as soon as it has been
@@ -1909,7 +1909,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2163,11 +2163,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
         DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
+                .setMessage(message)
+                .setPositiveButton(onClick)
+                .setNegativeButton(onClick)
                 .setOnCancelListener(onCancel)
-                .a()
+                .create()
                 .show();
     }
     private void startSetRingtone(final int position, final int ringtoneType) {

@@ -3,9 +3,9 @@ package com.gallabex;
 final class MetadataResultListener implements TrackMetadataCallback {
 	final Audio482854 audio;
 	final AudioItem item;
-	MetadataResultListener(Audio482854 audio, AudioItem paramAudioItem) {
+	MetadataResultListener(Audio482854 audio, AudioItem item) {
 		this.audio = audio;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

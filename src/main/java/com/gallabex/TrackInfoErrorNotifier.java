@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoErrorNotifier implements Runnable {
 	final Audio482854 audio;
-	TrackInfoErrorNotifier(Audio482854 paramAudio) {
-		this.audio = paramAudio;
+	TrackInfoErrorNotifier(Audio482854 audio) {
+		this.audio = audio;
 	}
 
 	@Override

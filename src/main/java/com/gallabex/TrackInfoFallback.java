@@ -3,9 +3,9 @@ package com.gallabex;
 final class TrackInfoFallback implements Runnable {
 	final Audio482854 audio;
 	final AudioItem item;
-	TrackInfoFallback(Audio482854 audio, AudioItem paramAudioItem) {
+	TrackInfoFallback(Audio482854 audio, AudioItem item) {
 		this.audio = audio;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

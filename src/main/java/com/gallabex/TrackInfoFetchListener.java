@@ -3,9 +3,9 @@ package com.gallabex;
 final class TrackInfoFetchListener implements ShoutcastInfoTask.Listener {
 	final Audio482854 audio;
 	final AudioItem item;
-	TrackInfoFetchListener(Audio482854 audio, AudioItem paramAudioItem) {
+	TrackInfoFetchListener(Audio482854 audio, AudioItem item) {
 		this.audio = audio;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -1,5 +1,4 @@
-// Stand-in for the support library's MenuItemCompat, under the single-letter names its callers use,
-// handing on to the framework's MenuItem action view.
+// Stand-in for the support library's MenuItemCompat, handing on to the framework's MenuItem action view.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -10,12 +9,12 @@ public final class MenuItemCompat {
     }
 
     /** Expands the item's action view (the refresh item's progress spinner). */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
     /** Collapses the item's action view again. */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar, under the single-letter names its callers use,
-// handing on to the framework's ActionBar.
+// Stand-in for the support library's ActionBar, handing on to the framework's ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -11,7 +10,7 @@ public class ActionBar {
     }
 
     /** Shows the action bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
@@ -21,22 +20,22 @@ public class ActionBar {
     }
 
     /** Shows or hides the logo in the home area. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
     /** Shows the home area as Up. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Makes the home area a button. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
     /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

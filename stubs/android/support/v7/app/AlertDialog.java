@@ -1,5 +1,4 @@
-// Stand-in for the support library's AlertDialog and its Builder, under the single-letter names its
-// callers use, handing on to the framework's AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder, handing on to the framework's AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -27,31 +26,31 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Sets the title from a string resource. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
         /** Sets the content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** Adds the positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             positiveListener = listener;
             return this;
         }
 
         /** Adds the negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             negativeListener = listener;
             return this;
         }
@@ -62,7 +61,7 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Creates the dialog. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);

@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment whose hook a()
-// adds the preferences when the fragment is created.
+// Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment whose hook
+// onCreatePreferences adds the preferences when the fragment is created.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -10,8 +10,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

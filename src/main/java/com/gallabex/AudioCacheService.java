@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements PlaylistLoader {
     LocalBroadcastManager broadcastManager;
     private String currentFileName = "";
-    private String release;
+    private String loadingFileName;
     private String pendingLoadFileName = "";
     // lastSaveTime is when the last completed save started, lastChangeTime the last cache change
     // and saveStartTime when the latest save started
@@ -54,11 +54,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private AudioCacheMap.DeleteResultListener mapDeleteListener = new AudioCacheMap.DeleteResultListener() {
         @Override
-        public final void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                broadcastDeleted(str, str2);
+        public final void onDeleteResult(String key, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, str2));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -94,16 +94,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * A null or empty name is ignored, since ConcurrentHashMap rejects null keys and values. A
      * null map removes the entry.
      */
-    public static void putCache(String str, AudioCacheMap cacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCache(String fileName, AudioCacheMap cacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
                 if (cacheMap != null) {
-                    caches.put(str, cacheMap);
+                    caches.put(fileName, cacheMap);
                 } else {
-                    caches.remove(str);
+                    caches.remove(fileName);
                 }
             }
         }
@@ -112,16 +112,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Returns null for an empty name or an unregistered one.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str != null && str.length() > 0 && caches != null) {
-            return caches.get(str);
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && caches != null) {
+            return caches.get(fileName);
         }
         return null;
     }
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -154,13 +153,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
                 }
             }
@@ -172,14 +171,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * different name starts at once and replaces savingFileName, so the earlier save's result no
      * longer matches and is dropped.
      */
-    private void startSave(String str, AudioCacheMap cacheMap) {
-        if (str != null && str.length() > 0 && cacheMap != null && !str.equals(savingFileName)) {
+    private void startSave(String fileName, AudioCacheMap cacheMap) {
+        if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the file name, so the map is registered under that
             // name before the saver starts.
-            putCache(str, cacheMap);
-            intent.putExtra("com.gallabex.extra.FILENAME", str);
-            savingFileName = str;
+            putCache(fileName, cacheMap);
+            intent.putExtra("com.gallabex.extra.FILENAME", fileName);
+            savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
@@ -187,27 +186,27 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     /**
      * With nothing registered under the name, a fresh map is registered and a disk load starts;
-     * until LOADED arrives, cacheMap is that empty map. With z set, entries already in the current
-     * map are merged into the registered one.
+     * until LOADED arrives, cacheMap is that empty map. With merge set, entries already in the
+     * current map are merged into the registered one.
      */
-    private void switchCache(String str, boolean z) {
-        AudioCacheMap map = getCache(str);
+    private void switchCache(String fileName, boolean merge) {
+        AudioCacheMap map = getCache(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
-            putCache(str, cacheMap);
-            loadCache(str);
+            putCache(fileName, cacheMap);
+            loadCache(fileName);
         } else {
             // Listeners are reattached because the registered map may have been created without
             // them.
             map.deleteListener = mapDeleteListener;
             map.statusListener = statusListener;
-            if (z && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
         }
-        currentFileName = str;
+        currentFileName = fileName;
     }
 
     /**
@@ -223,9 +222,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * under the existing name, then deletes the other file. Returns false when the name is empty,
      * is the current file or has no registered map.
      */
-    private boolean mergeCache(String str) {
-        if (str != null && str.length() > 0 && !str.equals(currentFileName)) {
-            AudioCacheMap map = getCache(str);
+    private boolean mergeCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+            AudioCacheMap map = getCache(fileName);
             if (map != null) {
                 if (map != null) {
                     map.deleteListener = mapDeleteListener;
@@ -236,20 +235,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     cacheMap = map;
                     putCache(currentFileName, cacheMap);
                 }
-                File fileStreamPath = getFileStreamPath(str);
+                File fileStreamPath = getFileStreamPath(fileName);
                 final String absolutePath = fileStreamPath.getAbsolutePath();
                 if (fileStreamPath.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onResult(boolean z) {
+                        public final void onResult(boolean deleted) {
                             // Nothing to do once the merged cache file is gone
                         }
                     }).execute(new String[]{absolutePath});
                 }
                 // Marks the file so mergeAndDeleteCache never asks the loader for it again.
-                markNotFound(this, str);
-                if (str != null && str.length() > 0 && caches != null) {
-                    caches.remove(str);
+                markNotFound(this, fileName);
+                if (fileName != null && fileName.length() > 0 && caches != null) {
+                    caches.remove(fileName);
                 }
                 return true;
             }
@@ -272,9 +271,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * The set is dropped once empty, so isPendingDownload treats empty and null alike.
      */
-    private void removePendingDownload(String audioCacheFileName) {
+    private void removePendingDownload(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(audioCacheFileName);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -315,11 +314,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.gallabex.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.gallabex.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.gallabex.extra.PATH");
+                String key = intent.getStringExtra("com.gallabex.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.gallabex.extra.PATH");
                     if (intent.getBooleanExtra("com.gallabex.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -329,24 +328,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                     // SAVED is broadcast as downloaded in both branches; only downloads this
                     // service was counting lower the counter.
-                    if (isPendingDownload(stringExtra)) {
-                        removePendingDownload(stringExtra);
-                        broadcastDownloaded(stringExtra, stringExtra2);
+                    if (isPendingDownload(key)) {
+                        removePendingDownload(key);
+                        broadcastDownloaded(key, path);
                         decrementActiveDownloads();
                         return;
                     }
-                    broadcastDownloaded(stringExtra, stringExtra2);
+                    broadcastDownloaded(key, path);
                 }
             } else if ("com.gallabex.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.gallabex.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && isPendingDownload(stringExtra3)) {
-                    removePendingDownload(stringExtra3);
+                String key = intent.getStringExtra("com.gallabex.extra.KEY");
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
+                    removePendingDownload(key);
                     decrementActiveDownloads();
                 }
             } else if ("com.gallabex.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.gallabex.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && isPendingDownload(stringExtra4)) {
-                    removePendingDownload(stringExtra4);
+                String key = intent.getStringExtra("com.gallabex.extra.KEY");
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
+                    removePendingDownload(key);
                     decrementActiveDownloads();
                 }
             }
@@ -358,55 +357,55 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.gallabex.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.gallabex.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.gallabex.extra.MERGE_AND_DELETE", false)) {
-                        if (mergeCache(stringExtra)) {
+                        if (mergeCache(fileName)) {
                             markChanged();
-                            broadcastLoaded(stringExtra);
+                            broadcastLoaded(fileName);
                         }
-                    } else if (stringExtra.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName)) {
                         // The true flag merges entries changed while the load ran into the loaded
                         // map instead of losing them.
-                        switchCache(stringExtra, true);
-                        if (stringExtra.equals(pendingLoadFileName)) {
+                        switchCache(fileName, true);
+                        if (fileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
                         markChanged();
-                        broadcastLoaded(stringExtra);
-                        // Clearing release lets loadCache request the same file again.
-                        release = "";
-                    } else if (stringExtra.equals(release)) {
-                        release = "";
+                        broadcastLoaded(fileName);
+                        // Clearing loadingFileName lets loadCache request the same file again.
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.gallabex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
                 // Loader outcomes count only for the load in flight, whose name loadCache stores
-                // in release.
-                if (stringExtra2 != null && stringExtra2.equals(release)) {
-                    broadcastCancelled(stringExtra2);
-                    release = "";
+                // in loadingFileName.
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
+                    loadingFileName = "";
                 }
             } else if ("com.gallabex.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.gallabex.extra.FILENAME");
-                // Merge loads do not set release, so a missing file is only marked and no error is
-                // broadcast.
+                String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                // Merge loads do not set loadingFileName, so a missing file is only marked and no
+                // error is broadcast.
                 if (intent.getBooleanExtra("com.gallabex.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(release)) {
+                    markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
-                    release = "";
+                    loadingFileName = "";
                 }
             } else if ("com.gallabex.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
                 if (intent.getBooleanExtra("com.gallabex.extra.MERGE_AND_DELETE", false)) {
                     // Errors from merge loads are dropped: no state was set for them.
                     return;
                 }
-                if (stringExtra4 != null && stringExtra4.equals(release)) {
+                if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
-                    release = "";
+                    loadingFileName = "";
                 }
             }
         }
@@ -416,12 +415,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String fileName;
             if ("com.gallabex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.gallabex.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(savingFileName)) {
+                fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     markSaved();
-                    broadcastCacheSaved(stringExtra);
+                    broadcastCacheSaved(fileName);
                     savingFileName = "";
                     // Any queued load starts only after the save ends, whether it succeeded, was
                     // cancelled or failed.
@@ -431,9 +430,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             } else if ("com.gallabex.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.gallabex.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(savingFileName)) {
-                    broadcastCancelled(stringExtra);
+                fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
                         loadCache(pendingLoadFileName);
@@ -441,8 +440,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             } else if ("com.gallabex.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.gallabex.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(savingFileName)) {
+                fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -463,25 +462,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // change this map when it tracks the same URI.
             boolean isCurrentCache = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
             String fromUri;
-            String stringExtra;
+            String toPath;
             if ("com.gallabex.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = intent.getStringExtra("com.gallabex.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentCache || cacheMap.contains(fromUri))) {
-                    String stringExtra2 = intent.getStringExtra("com.gallabex.extra.TO_PATH");
+                    toPath = intent.getStringExtra("com.gallabex.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    broadcastDownloading(fromUri, stringExtra2);
+                    broadcastDownloading(fromUri, toPath);
                 }
             } else if ("com.gallabex.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.gallabex.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cacheMap.contains(fromUri)) {
-                        stringExtra = intent.getStringExtra("com.gallabex.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.gallabex.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.gallabex.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // For the current cache the count always drops here, even when the URI was
                         // never added to pendingDownloads; for another cache it drops only if this
                         // service queued or saw the download.
-                        broadcastDownloaded(fromUri, stringExtra);
+                        broadcastDownloaded(fromUri, toPath);
                         if (wasPending) {
                             decrementActiveDownloads();
                         }
@@ -503,26 +502,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // is always recorded in the cache it was tagged with.
                     if (!isCurrentCache) {
                         // The file belongs to another cache: let the updater record it there
-                        stringExtra = intent.getStringExtra("com.gallabex.extra.TO_PATH");
-                        sendSetDownloaded(audioCacheFileName, fromUri, stringExtra, intent);
+                        toPath = intent.getStringExtra("com.gallabex.extra.TO_PATH");
+                        sendSetDownloaded(audioCacheFileName, fromUri, toPath, intent);
                     }
                 }
             } else if ("com.gallabex.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.gallabex.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentCache || cacheMap.contains(fromUri))) {
-                    long longExtra = intent.getLongExtra("com.gallabex.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.gallabex.extra.TOTAL_BYTES", 0L);
-                    stringExtra = intent.getStringExtra("com.gallabex.extra.TO_PATH");
-                    if (stringExtra != null) {
-                        stringExtra = fileNameOf(stringExtra);
+                    long progressBytes = intent.getLongExtra("com.gallabex.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.gallabex.extra.TOTAL_BYTES", 0L);
+                    toPath = intent.getStringExtra("com.gallabex.extra.TO_PATH");
+                    if (toPath != null) {
+                        toPath = fileNameOf(toPath);
                     } else {
-                        stringExtra = "";
+                        toPath = "";
                     }
                     // setProgress takes ints, so byte counts are cast down; a missing total gives
                     // a maximum of 0.
-                    Notification notification = getNotificationBuilder().setContentText(stringExtra)
-                            .setProgress((int) longExtra2, (int) longExtra, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(toPath)
+                            .setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.gallabex.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -540,12 +539,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentCache || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    stringExtra = intent.getStringExtra("com.gallabex.extra.ERROR_MESSAGE");
-                    if (stringExtra != null && stringExtra.length() > 0) {
+                    toPath = intent.getStringExtra("com.gallabex.extra.ERROR_MESSAGE");
+                    if (toPath != null && toPath.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.gallabex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.gallabex.extra.ERROR_MESSAGE", stringExtra);
+                        errorIntent.putExtra("com.gallabex.extra.ERROR_MESSAGE", toPath);
                         errorIntent.putExtra("com.gallabex.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -628,21 +627,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPendingDownload(String audioCacheFileName) {
+    final boolean isPendingDownload(String key) {
         boolean contains;
-        if (pendingDownloads == null || audioCacheFileName == null) {
+        if (pendingDownloads == null || key == null) {
             contains = false;
         } else {
-            contains = pendingDownloads.contains(audioCacheFileName);
+            contains = pendingDownloads.contains(key);
         }
         return contains;
     }
 
-    private void addPendingDownload(String audioCacheFileName) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(audioCacheFileName);
+        pendingDownloads.add(key);
     }
 
     @Override
@@ -655,7 +654,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerNotificationChannel();
         }
         // The field initializer already built a map with the delete listener; only the status
@@ -677,42 +676,42 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.gallabex.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.gallabex.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.gallabex.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.gallabex.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.gallabex.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.gallabex.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter2);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Receivers are registered once; the save and load trackers are reset with them.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.gallabex.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.gallabex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.gallabex.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.gallabex.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.gallabex.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.gallabex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.gallabex.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.gallabex.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter3);
-                release = "";
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+                loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.gallabex.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.gallabex.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.gallabex.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.gallabex.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.gallabex.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.gallabex.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter4);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
 
-    @android.annotation.TargetApi(26)
+    @android.annotation.TargetApi(Build.VERSION_CODES.O)
     private void registerNotificationChannel() {
         // The id must match the one used by getNotificationBuilder, or notifications on API 26 and
         // above have no channel.
@@ -739,7 +738,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (loaderReceiver != null) {
             broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
-            release = "";
+            loadingFileName = "";
         }
         if (updaterReceiver != null) {
             broadcastManager.unregisterReceiver(updaterReceiver);
@@ -762,53 +761,52 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // Return value 2 is START_NOT_STICKY, so the system does not restart the service with a
-        // null intent.
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_NOT_STICKY, so the system does not restart the service with a null intent.
         String action = intent.getAction();
         if (action.equals("com.gallabex.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.gallabex.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.gallabex.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
             // An empty name falls back to the current file; when both are empty, startSave does
             // nothing.
-            if ((stringExtra == null || stringExtra.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                stringExtra = currentFileName;
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
             }
             // With ONLY_IF_CHANGED, a save is skipped when nothing changed since the last
             // completed save.
             if (intent.getBooleanExtra("com.gallabex.extra.ONLY_IF_CHANGED", false)) {
                 if (!hasChangedSinceSave()) {
-                    return 2;
+                    return START_NOT_STICKY;
                 }
             }
-            saveCache(stringExtra);
-            return 2;
+            saveCache(fileName);
+            return START_NOT_STICKY;
         } else if (action.equals("com.gallabex.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.gallabex.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && currentFileName != null) {
+            String fileName = intent.getStringExtra("com.gallabex.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null) {
                 if (currentFileName.length() > 0) {
-                    stringExtra2 = currentFileName;
+                    fileName = currentFileName;
                 }
             }
-            loadCache(stringExtra2);
-            return 2;
+            loadCache(fileName);
+            return START_NOT_STICKY;
         } else if (action.equals("com.gallabex.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.gallabex.AudioCache.action.DOWNLOAD")) {
-                String stringExtra3 = intent.getStringExtra("com.gallabex.extra.FROM_URI");
-                boolean booleanExtra = intent.getBooleanExtra("com.gallabex.extra.OVERWRITE", false);
-                boolean booleanExtra2 = intent.getBooleanExtra("com.gallabex.extra.AUTOPLAY", false);
-                PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
-                startDownload(stringExtra3, booleanExtra, booleanExtra2, pendingIntent);
-                return 2;
+                String fromUri = intent.getStringExtra("com.gallabex.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.gallabex.extra.OVERWRITE", false);
+                boolean autoplay = intent.getBooleanExtra("com.gallabex.extra.AUTOPLAY", false);
+                PendingIntent pendingIntent = intent.getParcelableExtra("com.gallabex.extra.AUTOPLAY_INTENT");
+                startDownload(fromUri, overwrite, autoplay, pendingIntent);
+                return START_NOT_STICKY;
             } else if (!action.equals("com.gallabex.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 deleteCachedFile(intent.getStringExtra("com.gallabex.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
@@ -850,43 +848,43 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    final void loadCache(String str) {
+    final void loadCache(String fileName) {
         // A request for the file already loading is ignored until the loader reports back.
-        if (str != null && str.length() > 0 && !str.equals(release)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.gallabex.extra.FILENAME", str);
-            release = str;
+            intent.putExtra("com.gallabex.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
-            if (str.equals(pendingLoadFileName)) {
+            if (fileName.equals(pendingLoadFileName)) {
                 pendingLoadFileName = "";
             }
         }
     }
 
     @Override
-    public final void setItemStatus(String audioCacheFileName, CacheItem.CacheStatus cacheStatus) {
+    public final void setItemStatus(String key, CacheItem.CacheStatus cacheStatus) {
         if (cacheMap != null) {
-            cacheMap.setStatus(audioCacheFileName, cacheStatus);
+            cacheMap.setStatus(key, cacheStatus);
         }
     }
 
     @Override
-    public final void setItemProgress(String audioCacheFileName, int i) {
+    public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(audioCacheFileName, i);
+            cacheMap.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setItemSaved(String str, boolean z) {
+    public final void setItemSaved(String key, boolean saved) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(str, z);
+            cacheMap.setDownloaded(key, saved);
         }
     }
 
     @Override
-    public final boolean download(String audioCacheFileName) {
-        return startDownload(audioCacheFileName, false, false, null);
+    public final boolean download(String key) {
+        return startDownload(key, false, false, null);
     }
 
     @Override
@@ -952,14 +950,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final void cancelDownload(String audioCacheFileName) {
-        if (cacheMap != null && audioCacheFileName != null && audioCacheFileName.length() > 0) {
-            CacheItem.CacheStatus status = cacheMap.getStatus(audioCacheFileName);
+    public final void cancelDownload(String key) {
+        if (cacheMap != null && key != null && key.length() > 0) {
+            CacheItem.CacheStatus status = cacheMap.getStatus(key);
             // Only queued or running downloads are cancelled; the outcome arrives as a CANCELLED
             // broadcast from the downloader.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.gallabex.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.gallabex.extra.FROM_URI", audioCacheFileName);
+                intent.putExtra("com.gallabex.extra.FROM_URI", key);
                 intent.putExtra("com.gallabex.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.gallabex.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
@@ -968,31 +966,31 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final boolean deleteCachedFile(final String audioCacheFileName) {
+    public final boolean deleteCachedFile(final String key) {
         // Returns true once a delete is accepted, before the asynchronous delete finishes. The
         // entry must be downloaded and storage available.
-        if (cacheMap != null && audioCacheFileName != null && audioCacheFileName.length() > 0
-                && CachePolicy.isStorageAvailable() && cacheMap.isDownloaded(audioCacheFileName)) {
-            final String path = cacheMap.getPath(audioCacheFileName);
+        if (cacheMap != null && key != null && key.length() > 0
+                && CachePolicy.isStorageAvailable() && cacheMap.isDownloaded(key)) {
+            final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onResult(boolean z) {
-                            if (z) {
-                                AudioCacheService.this.cacheMap.setDownloaded(audioCacheFileName, false);
-                                AudioCacheService.this.cacheMap.setStatus(audioCacheFileName, CacheItem.CacheStatus.READY);
-                                AudioCacheService.this.broadcastDeleted(audioCacheFileName, path);
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cacheMap.setDownloaded(key, false);
+                                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                AudioCacheService.this.broadcastDeleted(key, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(audioCacheFileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(new String[]{path});
                     return true;
                 }
                 // The file is already gone, so only the entry is reset.
-                cacheMap.setDownloaded(audioCacheFileName, false);
-                cacheMap.setStatus(audioCacheFileName, CacheItem.CacheStatus.READY);
+                cacheMap.setDownloaded(key, false);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
             }
             return true;
         }
@@ -1000,52 +998,52 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final boolean isTracked(String audioCacheFileName) {
+    public final boolean isTracked(String key) {
         if (cacheMap != null) {
-            return cacheMap.contains(audioCacheFileName);
+            return cacheMap.contains(key);
         }
         return false;
     }
 
     @Override
-    public final boolean isDownloaded(String audioCacheFileName) {
+    public final boolean isDownloaded(String key) {
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(audioCacheFileName);
+            return cacheMap.isDownloaded(key);
         }
         return false;
     }
 
     @Override
-    public final String getCachePath(String audioCacheFileName) {
+    public final String getCachePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getPath(audioCacheFileName);
+            return cacheMap.getPath(key);
         }
         return "";
     }
 
     @Override
-    public final CacheItem getCacheItem(String audioCacheFileName) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(audioCacheFileName);
+            return cacheMap.getItem(key);
         }
         // With no map, lookups return empty values instead of null.
         return CacheItem.empty();
     }
 
     @Override
-    public final void mergeAndDeleteCache(String str) {
-        // str must not be null. The current file and files marked not found are never requested.
-        if (str.length() > 0) {
+    public final void mergeAndDeleteCache(String fileName) {
+        // fileName must not be null. The current file and files marked not found are never requested.
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            if (str.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            if (fileName.length() > 0) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!notFound && !str.equals(currentFileName)) {
+            if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.gallabex.extra.FILENAME", str);
+                intent.putExtra("com.gallabex.extra.FILENAME", fileName);
                 intent.putExtra("com.gallabex.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }

@@ -1,6 +1,5 @@
 package com.gallabex;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (versionText != null) {
         	// Html.fromHtml makes markup in the formatted string, such as bold tags, render as
         	// styling rather than literal text.
-        	versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getAppVersion((Context) this))));
+        	versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getAppVersion(this))));
         }
 
         TextView developerText = (TextView) findViewById(R.id.app_developer);
@@ -71,9 +70,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
         
         // The analytics notice is always hidden on this screen.
-        View analyticsError = findViewById(R.id.analytics_notice);
-        if (analyticsError != null) {
-        	analyticsError.setVisibility(View.GONE);
+        View analyticsNotice = findViewById(R.id.analytics_notice);
+        if (analyticsNotice != null) {
+        	analyticsNotice.setVisibility(View.GONE);
         }
         
         View andromoSeparator = findViewById(R.id.about_separator);
@@ -116,9 +115,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-		StringBuilder sb = new StringBuilder("About ");
-		sb.append(getString(R.string.app_name));
     }
 
     @Override

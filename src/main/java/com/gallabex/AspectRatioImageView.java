@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
 				0);
-		// Attribute 0 is a bit set: 1 fits by width, 2 fits by height, 3 does both.
-		measureByWidth = (a.getInt(0, 0) & 1) == 1;
-		measureByHeight = (a.getInt(0, 0) & 2) == 2;
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
-		a.recycle();
+		// The fit attribute is a bit set: 1 fits by width, 2 fits by height, 3 does both.
+		measureByWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		measureByHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		attributes.recycle();
 	}
 
 	@Override
@@ -111,11 +111,11 @@ public class AspectRatioImageView extends ImageView {
 					// 3, so 1.5 and a 300x150 result. Adding 0.5 rounds to nearest.
 					double ratio = Math.min(aspect, dHeight);
 
-					int w = (int) ((drawable.getIntrinsicWidth() * ratio) + 0.5);
-					int h = (int) ((drawable.getIntrinsicHeight() * ratio) + 0.5);
+					int width = (int) ((drawable.getIntrinsicWidth() * ratio) + 0.5);
+					int height = (int) ((drawable.getIntrinsicHeight() * ratio) + 0.5);
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w + hPadding, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec(h + vPadding, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width + hPadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -125,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
 				double aspect = drawable.getIntrinsicWidth();
 				if (aspect > 0) {
 					aspect = drawable.getIntrinsicHeight() / aspect;
-					// w holds the height here. maxWidth 300 with a 200x100 drawable gives 150,
+					// maxWidth 300 with a 200x100 drawable gives a height of 150,
 					// plus vertical padding.
-					int w = (int) ((maxWidth * aspect) + 0.5);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(w + vPadding,
+					int height = (int) ((maxWidth * aspect) + 0.5);
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + vPadding,
 							MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -139,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
 				double aspect = drawable.getIntrinsicHeight();
 				if (aspect > 0) {
 					aspect = drawable.getIntrinsicWidth() / aspect;
-					int w = (int) ((maxHeight * aspect) + 0.5);
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w + hPadding, MeasureSpec.EXACTLY),
+					int width = (int) ((maxHeight * aspect) + 0.5);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width + hPadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

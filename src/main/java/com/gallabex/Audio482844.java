@@ -565,7 +565,7 @@ public class Audio482844
                         }
                         autoPlayIntent.putExtra(
                                 "com.gallabex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio482844_PlaylistManager.getPrefsName());
+                                Audio482844_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.gallabex.extra.TITLE", itemTitle);
                         }

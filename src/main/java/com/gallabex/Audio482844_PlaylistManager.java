@@ -176,8 +176,8 @@ public class Audio482844_PlaylistManager extends IntentService {
 		return curStatus;
 	}
 
-	public static String getPrefsName() {
-		// The trailing dot lets callers use the name as a key prefix.
+	public static String getActionPrefix() {
+		// The trailing dot lets callers put an action or broadcast name after it.
 		return PREFS_NAME + '.';
 	}
 

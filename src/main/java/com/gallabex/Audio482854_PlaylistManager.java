@@ -264,12 +264,12 @@ public class Audio482854_PlaylistManager extends IntentService {
 				broadcastLoadedStatus(playlist, filename);
 			}
 			else {
-				Intent broadIntent = new Intent();
-				broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadIntent.putExtra(EXTRA_STATUS, status.name());
-				broadIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(broadIntent);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			return;
 		}
@@ -304,16 +304,16 @@ public class Audio482854_PlaylistManager extends IntentService {
 				if (null != resources) {
 					expander = new Playlist.PlaylistExpander(loadedCopy.id, loadedCopy.title);
 					if (null != expander) {
-						String[] urls = resources.getStringArray(filesResId);
+						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
-						String[] infoUrls = resources.getStringArray(descriptionsResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 						// Configure the PlaylistExpander instance by reusing the settings already loaded from a playlist.
 						expander.settings = loadedCopy.settings;
 						expander.options = loadedCopy.options;
 						expander.properties = loadedCopy.properties;
 						expander.attributes = loadedCopy.attributes;
-						playlist = expander.addTracks(urls, titles, infoUrls, trackTypesArray).buildPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypesArray).buildPlaylist();
 					}
 				}
 			}

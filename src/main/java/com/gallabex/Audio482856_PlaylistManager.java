@@ -399,14 +399,14 @@ public class Audio482856_PlaylistManager extends IntentService
 				
 				if (newPlaylist != null)
 				{
-					Intent loadedIntent= new Intent();
-					loadedIntent.setAction("com.gallabex.Audio482856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent= new Intent();
+					expandedIntent.setAction("com.gallabex.Audio482856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Stored before broadcasting so receivers see the expanded playlist.
 					setLastPlaylist(newPlaylist);
-					loadedIntent.putExtra("com.gallabex.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
+					expandedIntent.putExtra("com.gallabex.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 					//Don't return, in case saveAfterExpanding is set
 				}
 				

@@ -39,12 +39,12 @@ public class SlidingPanel extends LinearLayout
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. It falls back to 300 ms when the attribute is
-        // absent, the same as the field default.
-        duration = a.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The duration falls back to 300 ms when the attribute is absent, the same as the field
+        // default.
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle(), so duration is copied out first.
-        a.recycle();
+        attributes.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService
     @Override
     final void requestFocus() {
         // Request audio focus for playback
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skipped when already focused or when there is no helper. The state becomes FOCUSED
             // only if the helper reports success. API 26+ uses the cached request; older versions
             // use stream-based focus.
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService
 
     @Override
     final void releaseFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandoning on API 26+ passes the same cached request instance that was used to gain
             // focus.
             if (focusState == FocusState.FOCUSED && focusHelper != null &&

@@ -69,11 +69,11 @@ public class TintableImageView extends ImageView
             try {
                 TintTypedArray style = TintTypedArray.obtainStyledAttributes(context, attrs,
                         R.styleable.TintableImageView, defStyleAttr, 0);
-                // Index 0 is read as a resource id first so AppCompatResources can resolve a
+                // The tint is read as a resource id first so AppCompatResources can resolve a
                 // colour-state-list resource. Otherwise the raw value is read as a colour.
-                int tintResId = style.getResourceId(0, 0);
+                int tintResId = style.getResourceId(R.styleable.TintableImageView_tint, 0);
                 tintList = tintResId != 0 ? AppCompatResources.getColorStateList(context, tintResId) :
-                        style.getColorStateList(0);
+                        style.getColorStateList(R.styleable.TintableImageView_tint);
                 style.recycle();
 
                 applyTint();

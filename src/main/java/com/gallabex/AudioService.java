@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusHelper = new AudioFocusHelper(this, this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -237,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState == FocusState.FOCUSED || focusHelper == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusHelper.requestFocus(getFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
@@ -250,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState != FocusState.FOCUSED || focusHelper == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusHelper.abandonFocusRequest(getFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;
             }

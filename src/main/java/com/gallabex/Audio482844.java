@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio482844
         PlaylistAdapter.TrackContextMenuListener {
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // samePlaylist must be computed before the playlist field is replaced, because it
             // compares the service's list with the one shown before the load. A service with no
@@ -169,13 +170,13 @@ public class Audio482844
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.gallabex.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.gallabex.SetRingtoneService.ERROR".equals(action)) {
@@ -185,7 +186,7 @@ public class Audio482844
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Service broadcasts are ignored unless the service holds this activity's playlist.
             // Otherwise the controls would mirror playback started from another list.
@@ -194,7 +195,6 @@ public class Audio482844
             }
             if ("com.gallabex.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.gallabex.extra.STATE");
-                intent.getIntExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State constant. Enum
                 // valueOf throws on null or on an unknown name.
                 AudioService.State playerState = AudioService.State.valueOf(state);
@@ -290,8 +290,7 @@ public class Audio482844
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -517,7 +516,7 @@ public class Audio482844
                             String shareText = buildNowPlayingText(menuItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, toolbarThemeIndex));
+                                        AppNameHelper.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -651,9 +650,9 @@ public class Audio482844
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent i =
+                    Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(i);
+                    startService(pauseIntent);
                 }
                 break;
             case MENU_GROUP_STOP:
@@ -661,9 +660,9 @@ public class Audio482844
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent i =
+                    Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    startService(stopIntent);
                 }
                 break;
             case MENU_GROUP_REWIND:
@@ -750,7 +749,7 @@ public class Audio482844
         }
     }
 
-    int toolbarThemeIndex = -1;
+    int appNameResId = -1;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1007,22 +1006,22 @@ public class Audio482844
                 }
                 break;
             case R.id.share:
-                String discoText = "";
+                String shareText = "";
                 // A prepared service's now-playing text is used even when it belongs to another
                 // playlist. A web link's URI is appended after a space.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        discoText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
                         if (currentTrackItem.isWebLink()) {
-                            if (discoText.length() > 0) {
-                                discoText += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            discoText += currentTrackItem.uri;
+                            shareText += currentTrackItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1030,16 +1029,16 @@ public class Audio482844
                     // -1 means the playlist has no current track, and the app-name fallback below
                     // is used.
                     if (currentTrack != -1) {
-                        discoText = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (discoText.length() == 0) {
-                    String titleText = AppNameHelper.getAppName(this, toolbarThemeIndex);
-                    discoText = getString(R.string.listening_to, titleText);
+                if (shareText.length() == 0) {
+                    String titleText = AppNameHelper.getAppName(this, appNameResId);
+                    shareText = getString(R.string.listening_to, titleText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, discoText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -1053,9 +1052,9 @@ public class Audio482844
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i =
+                    Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1176,7 +1175,6 @@ public class Audio482844
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(trackItem.uri);
             });
         }
     }
@@ -1240,16 +1238,16 @@ public class Audio482844
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The theme index is resolved once. The app-name fallbacks for sharing use it.
-        if (toolbarThemeIndex == -1) {
-            toolbarThemeIndex = AppNameHelper.getAppNameResId(this);
+        // The app-name resource is resolved once. The app-name fallbacks for sharing use it.
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means the info lookup was still running. This also picks the
             // maximum age passed to schedulePlaylistLoad below.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1271,7 +1269,6 @@ public class Audio482844
             // -1 means no track was asked for. refreshList or the service connection plays the
             // requested track once both are ready.
             pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is busy, no second load is started. Its broadcast delivers the result.
@@ -1284,7 +1281,7 @@ public class Audio482844
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Load the cached playlist; reload it when it is older than a day
-                schedulePlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                schedulePlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built right away from the resource arrays.
                 // The folder must match expandPlaylist's, because asset paths are built as folder
@@ -1500,7 +1497,7 @@ public class Audio482844
                         .setView(trackInfoView)
                         .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int xId) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel means a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
@@ -1639,12 +1636,12 @@ public class Audio482844
                             trackInfoTitle :
                             getString(R.string.track_has_no_title));
         }
-        View divider = trackInfoView.findViewById(R.id.artist_heading);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
         View rule = trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (divider != null) {
-                divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (rule != null) {
                 rule.setVisibility(View.VISIBLE);
@@ -1654,8 +1651,8 @@ public class Audio482844
                 textView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (divider != null) {
-                divider.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (rule != null) {
                 rule.setVisibility(View.GONE);
@@ -1664,12 +1661,12 @@ public class Audio482844
                 textView.setVisibility(View.GONE);
             }
         }
-        divider = trackInfoView.findViewById(R.id.album_heading);
+        heading = trackInfoView.findViewById(R.id.album_heading);
         rule = trackInfoView.findViewById(R.id.album_line);
         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (divider != null) {
-                divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (rule != null) {
                 rule.setVisibility(View.VISIBLE);
@@ -1679,8 +1676,8 @@ public class Audio482844
                 textView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (divider != null) {
-                divider.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (rule != null) {
                 rule.setVisibility(View.GONE);
@@ -1689,12 +1686,12 @@ public class Audio482844
                 textView.setVisibility(View.GONE);
             }
         }
-        divider = trackInfoView.findViewById(R.id.year_heading);
+        heading = trackInfoView.findViewById(R.id.year_heading);
         rule = trackInfoView.findViewById(R.id.year_line);
         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (divider != null) {
-                divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (rule != null) {
                 rule.setVisibility(View.VISIBLE);
@@ -1704,8 +1701,8 @@ public class Audio482844
                 textView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (divider != null) {
-                divider.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (rule != null) {
                 rule.setVisibility(View.GONE);
@@ -1714,12 +1711,12 @@ public class Audio482844
                 textView.setVisibility(View.GONE);
             }
         }
-        divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         rule = trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (divider != null) {
-                divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (rule != null) {
                 rule.setVisibility(View.VISIBLE);
@@ -1729,8 +1726,8 @@ public class Audio482844
                 textView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (divider != null) {
-                divider.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (rule != null) {
                 rule.setVisibility(View.GONE);
@@ -1739,12 +1736,12 @@ public class Audio482844
                 textView.setVisibility(View.GONE);
             }
         }
-        divider = trackInfoView.findViewById(R.id.description_heading);
+        heading = trackInfoView.findViewById(R.id.description_heading);
         rule = trackInfoView.findViewById(R.id.description_line);
         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (divider != null) {
-                divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (rule != null) {
                 rule.setVisibility(View.VISIBLE);
@@ -1765,8 +1762,8 @@ public class Audio482844
                 }
             }
         } else {
-            if (divider != null) {
-                divider.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (rule != null) {
                 rule.setVisibility(View.GONE);
@@ -1827,15 +1824,15 @@ public class Audio482844
         Intent msg = new Intent(
                 "com.gallabex.Audio482844.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio482844_PlaylistManager.class);
-        Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.folder = "Audio482844/playlist_914778_672437_482844";
-        ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        ex.shuffleMode = getShuffleMode();
-        ex.repeatMode = getRepeatMode();
-        ex.activityClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Audio482844/playlist_914778_672437_482844";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
         // The playlist starts as an empty skeleton with the current modes and folder. The manager
         // fills it from the resource arrays named by the IDs below.
-        Audio482844_PlaylistManager.setCurrentPlaylist(ex.buildPlaylist());
+        Audio482844_PlaylistManager.setCurrentPlaylist(expander.buildPlaylist());
         msg.putExtra(
                 "com.gallabex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482844_track_files);
         msg.putExtra(
@@ -1995,11 +1992,11 @@ public class Audio482844
             AdHelper.reset();
             PlaylistStatus status = Audio482844_PlaylistManager.getStatus(this);
             // An EXPANDED status means the list was built from resources, so it is expanded again.
-            // A SAVED one is reloaded from the file if it is under a day old (86400000 ms).
+            // A SAVED one is reloaded from the file if it is under a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2099,10 +2096,10 @@ public class Audio482844
      * accepts, or building an error message throws.
      */
     private void setRingtoneOfType(int position, int ringtoneType) {
-        final String extStateMounted =
+        final String state =
                 Environment.getExternalStorageState();
         // Setting a sound requires mounted external storage. The message names the kind of sound.
-        if (!Environment.MEDIA_MOUNTED.equals(extStateMounted)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast
                     .makeText(this,
                             getString(R.string.unable_to_set_no_external_storage,
@@ -2546,7 +2543,7 @@ public class Audio482844
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its old reference until onDestroy.
             serviceBound = false;
         }
@@ -2561,7 +2558,7 @@ public class Audio482844
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = adapter != null ?
-            (AudioItem) adapter.getItem(position) : null;
+            adapter.getItem(position) : null;
         // Play audio item now
         if (item != null) {
             if (audioService != null) {
@@ -2624,8 +2621,7 @@ public class Audio482844
             if (currentTimeView != null) {
                 // Each tick flips the current-time display between visible and invisible. It runs
                 // while playback is paused.
-                int vis = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(vis);
+                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkVisible = !titleBlinkVisible;
             }
         }
@@ -2659,15 +2655,13 @@ public class Audio482844
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            int vis = weArePlaying ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(vis);
+            playButton.setVisibility(weArePlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            int vis = weArePlaying ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(vis);
+            pauseButton.setVisibility(weArePlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2677,9 +2671,7 @@ public class Audio482844
      * from another list's, so it says nothing about the actual player state.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingCurrentPlaylist =
-                audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playingCurrentPlaylist;
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String buildNowPlayingText(AudioItem currentTrack) {
@@ -2734,11 +2726,10 @@ public class Audio482844
         return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // False for null and for the URI recorded in lastBadHtml, so that stream is not queried
         // again.
-        boolean retval = html != null && !html.equals(lastBadHtml);
-        return retval;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -2761,7 +2752,7 @@ public class Audio482844
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheObserver = null;
         }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * -1 means not chosen yet. onCreate fills in the app's default id, which the share text falls
      * back on.
      */
-    int shareIdentifier = -1;
+    int appNameResId = -1;
 
     private Playlist playlist;
 
@@ -219,8 +221,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareIdentifier == -1) {
-            shareIdentifier = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -230,7 +232,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was still running. It counts as
             // active track info, and the progress dialog the framework restores restarts the
             // lookup from this item in onPrepareDialog.
@@ -262,7 +264,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             // A non-negative index asks for that track to start as soon as the playlist and the
             // service are both available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumePlaybackPending = false;
 
@@ -274,7 +275,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist is only accepted for a day unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable tracks are built synchronously from the resource arrays, so the
                 // list is usable without waiting for any broadcast.
@@ -619,31 +620,30 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Turns a ringtone type into its display name for messages. Only 1, 2 and 4 are accepted;
-     * anything else throws IllegalArgumentException.
+     * Turns a ringtone type into its display name for messages. Only the ringtone, notification
+     * and alarm types are accepted; anything else throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int typeNameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeNameResId);
-        return typeName;
+        return getString(typeNameResId);
     }
 
     /**
      * Hands one track to SetRingtoneService as the given sound type. The checks run in this order:
-     * external storage mounted, playlist present, index valid, not a live stream, and for type 1 a
+     * external storage mounted, playlist present, index valid, not a live stream, for a ringtone a
      * phone radio present. Each failure shows its own toast and starts nothing. The outcome comes
      * back through SetRingtoneReceiver.
      */
@@ -662,9 +662,9 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
-                        // A ringtone (type 1) needs a phone. Notification and alarm sounds are
+                        // A ringtone needs a phone. Notification and alarm sounds are
                         // allowed on devices without one.
-                        if (!hasPhoneService() && ringtoneType == 1) {
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -705,7 +705,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // A user's choice starts fresh: earlier retries do not carry over and automatic resume
@@ -839,7 +839,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 trackDescription = describeTrack(selectedAudioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, shareIdentifier));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1193,7 +1193,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1253,7 +1253,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             if ("com.gallabex.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.gallabex.extra.STATE");
 
-                intent.getIntExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a State constant name; valueOf throws on a missing or
                 // unknown one.
                 switch (AudioService.State.valueOf(state)) {
@@ -1694,11 +1693,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            Boolean result = new Boolean(updated);
-            return result;
+            return new Boolean(updated);
         }
     }
 
@@ -1715,8 +1711,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * lastBadHtml holds the last live stream URI whose Shoutcast fetch returned nothing. That URI
      * is not fetched again, and its dialog shows empty stream info instead.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && (! html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return uri != null && (! uri.equals(lastBadHtml));
     }
 
     /**
@@ -1790,8 +1786,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(selectedAudioItem.uri);
                 }
             });
         }
@@ -2202,7 +2196,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2215,16 +2209,16 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * in either means nothing is pending. Every refusal, cancel and finished request resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Called with the menu group and the track index, which land in pendingRequestCode and
-     * pendingRequestType. After the user agrees, the system write-settings screen opens for this
+     * pendingTrackIndex. After the user agrees, the system write-settings screen opens for this
      * package, and the answer returns to onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(
                 R.string.write_settings_permission_request);
         showConfirmDialog(
@@ -2237,9 +2231,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                 // Must match the case in onActivityResult.
                                 int requestCode = 50;
 
-                                String manifestPermission = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-
-                                Intent writeIntent = new Intent(manifestPermission);
+                                Intent writeIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeIntent.setData(
                                         Uri.parse("package:com.gallabex"));
                                 startActivityForResult(writeIntent, requestCode);
@@ -2247,11 +2239,11 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2260,7 +2252,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2273,11 +2265,11 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int code, int position) {
         pendingRequestCode = code;
-        pendingRequestType = position;
-        boolean haveWriteSettings = ContextCompat.checkSelfPermission(
+        pendingTrackIndex = position;
+        boolean haveStoragePermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        if (! haveWriteSettings) {
+        if (! haveStoragePermission) {
             // When a rationale is due, the user confirms first, and only the positive answer sends
             // the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2297,11 +2289,11 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2310,7 +2302,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2320,23 +2312,23 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu groups map to ringtone types: 1 to 1, 2 to 2 and 3 to 4.
+            // Menu groups 1 to 3 map to the ringtone, notification and alarm types.
             // onRequestPermissionsResult uses the same mapping.
             switch (code) {
                 case 1:
-                    setTrackAsType(pendingRequestType, 1);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsType(pendingRequestType, 2);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsType(pendingRequestType, 4);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2355,12 +2347,12 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2382,17 +2374,17 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, and it is treated like
                 // a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingRequestType, 1);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingRequestType, 2);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingRequestType, 4);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2400,7 +2392,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared on every outcome, including unknown request codes.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2592,8 +2584,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. A status of EXPANDED triggers a fresh
-        // expansion. SAVED reloads the file, accepting it only if at most a day old: 24 * 60 * 60
-        // * 1000 = 86,400,000 ms, which fits in an int before widening to long.
+        // expansion. SAVED reloads the file, accepting it only if at most a day old.
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio482845_PlaylistManager.getStatus(this);
@@ -2601,7 +2592,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2869,7 +2860,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
 
                 if (descriptionString.length() == 0) {
                     descriptionString = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, shareIdentifier));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3037,8 +3028,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     private SharedPreferences getPreferencesStore() {
-        SharedPreferences preferences = getSharedPreferences("com.gallabex.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.gallabex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3100,7 +3090,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -3229,7 +3219,7 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusListener = null;
         }

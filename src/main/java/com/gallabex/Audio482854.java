@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private String statusText;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;   // The color of the Toolbar
     private int tintColor = 0xDFFFFFFF;
     private int dimmedTintColor = 0xDFFFFFFF;
@@ -279,8 +280,8 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -289,7 +290,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -314,7 +315,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // If the manager service is still running, no new load or resource build is started here.
@@ -323,9 +323,9 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio482854_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A max age of 0 is passed instead
-                // when the track-info dialog was open or a fetch was pending before recreation.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);       // 24 hrs
+                // A max age of 0 is passed instead when the track-info dialog was open or a fetch
+                // was pending before recreation.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the saved shuffle and repeat modes, with no manager round trip.
@@ -735,14 +735,12 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.gallabex.Audio482854.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482854_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String folderPath = "Audio482854/playlist_914778_672437_482854";
-        expander.folder = folderPath;
+        expander.folder = "Audio482854/playlist_914778_672437_482854";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Playlist playlistToSave = expander.buildPlaylist();
-        Audio482854_PlaylistManager.setLoadedPlaylist(playlistToSave);
+        Audio482854_PlaylistManager.setLoadedPlaylist(expander.buildPlaylist());
         expandIntent.putExtra("com.gallabex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482854_track_files);
         expandIntent.putExtra("com.gallabex.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,8 +926,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // The int product 86,400,000 fits in an int and widens to the long parameter.
-                loadPlaylist(24 * 60 * 60 * 1000);       // 24 hrs
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -969,7 +966,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS is a special permission only from API 23; earlier versions need no check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1163,21 +1160,21 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
-        int qr_id;
+        int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                qr_id = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                qr_id = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                qr_id = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(qr_id);
+        return getString(resId);
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -1254,7 +1251,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(finalItem.uri);
                 }
             });
         }
@@ -1335,7 +1331,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode savedMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1359,7 +1355,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode savedMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1380,7 +1376,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
      * This named file holds the shuffle and repeat settings. The list scroll position lives
      * instead in getPreferences, which is private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.gallabex.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1477,8 +1473,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -1506,7 +1500,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, accentColor));
+                        AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1548,7 +1542,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1573,7 +1567,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1661,8 +1655,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2031,10 +2023,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
         this.startService(saveIntent);
     }
     
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-    
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -2109,7 +2097,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2137,7 +2125,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkIntegrity();
                 // If the service already holds the activity's current playlist object, the index
                 // search is skipped. Only the player state is copied and the playlist is swapped.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service playlist whose tracks differ from the new one is left untouched.
                     // The method returns before anything is handed over.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2233,8 +2221,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
     
     /**
@@ -2310,7 +2296,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     }
                     if (title.length() == 0) {
                         title = getString(R.string.listening_to,
-                                AppNameHelper.getAppName(this, accentColor));
+                                AppNameHelper.getAppName(this, appNameResId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2364,8 +2350,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2413,8 +2397,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             // Both groups just start the tapped track.
             case 15:
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2482,13 +2464,13 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Without a bound cache service, deletion goes through a DELETE intent
                             // to AudioCacheService.
-                            Intent importIntent = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.gallabex.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            importIntent.putExtra("com.gallabex.extra.FROM_URI",
+                            deleteIntent.putExtra("com.gallabex.extra.FROM_URI",
                                     audioItem.uri);
-                            startService(importIntent);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -2515,8 +2497,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        Uri uri = Uri.parse("package:com.gallabex");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.gallabex"));
                         Audio482854.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2566,8 +2547,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                     action)) {
                 String state = intent.getStringExtra(
                         "com.gallabex.extra.STATE");
-                intent.getIntExtra(
-                        "com.gallabex.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name, because valueOf throws
                 // otherwise.
                 AudioService.State playerState = 
@@ -2783,8 +2762,8 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
             if (saved_playlist != null && activity.cacheService != null) {
                 // When caching is disabled, every file-exists check below is false. Every cached
                 // item is then marked uncached and every DOWNLOADED item is reset to NONE.
-                boolean cacheFilesExist = CachePolicy.isStorageAvailable();
-                boolean cacheQueue = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A service on another playlist contributes AudioItem.empty(), so no item in
@@ -2808,7 +2787,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                 // A record marked cached is demoted when its file name is missing
                                 // or empty, or when the file is not on disk.
                                 if (cacheItem.saved) {
-                                    boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
+                                    boolean cacheFileExists = storageAvailable && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (!cacheFileExists) {
@@ -2816,7 +2795,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
+                                    boolean cacheFileExists = storageAvailable && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (cacheFileExists) {
@@ -2828,7 +2807,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items are started only when auto-download is enabled.
-                                if (cacheQueue && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+                                if (autoCacheEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Only cache items that have a URI and are not live
@@ -2875,7 +2854,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
+                                    boolean cacheFileExists = storageAvailable && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (!cacheFileExists) {
@@ -2883,7 +2862,7 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) &&
+                                    boolean cacheFileExists = storageAvailable && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachePath(uri)).exists());
                                     if (cacheFileExists) {
@@ -2896,10 +2875,6 @@ public class Audio482854 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
             return Boolean.valueOf(changed);

@@ -59,12 +59,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio482856 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     private View trackInfoView;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlaylistLoader playlistLoader;
     protected RecyclerView trackList;
@@ -233,20 +233,20 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // A value of -1 means no theme color is set yet, so the app default is used.
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameResId(this);
+        // A value of -1 means it is not set yet, so the app's label resource is looked up.
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
-        boolean fileAccessRequired = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // Restore saved instance info
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // If an audio item was parcelled for us to use, its track info was being retrieved
             // before the activity was recreated
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                fileAccessRequired = true;
+                gettingTrackInfo = true;
             }
             // Restore track info texts (if any) - we'll restore them to a dialog when prepared
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -270,7 +270,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrackPending = false;
@@ -284,7 +283,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // The saved playlist is accepted if it is at most one day old (86,400,000 ms).
                 // When track info was showing or being fetched before recreation, 0 is passed
                 // instead.
-                loadPlaylist(!(showingTrackInfo || fileAccessRequired) ? DateUtils.DAY_IN_MILLIS : 0);
+                loadPlaylist(!(showingTrackInfo || gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A list that needs no expansion is built straight from the resource arrays. It
                 // comes with the saved shuffle and repeat modes already applied.
@@ -400,7 +399,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         // Live streams only get the html metadata page fetched
-                        boolean getPage = isNewBadHtml(trackItem.uri);
+                        boolean getPage = isDifferentFromLastBad(trackItem.uri);
                         if (getPage) {
                             pendingTrackInfoItem = trackItem;
                             HtmlHelperCallback callback = new HtmlHelperCallback(this, trackItem);
@@ -737,8 +736,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.gallabex.extra.TRACK_INDEX", currentTrackIndex);
                         playIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -1029,7 +1026,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                 String trackInfoText = buildNowPlayingText(audioItem);
                                 if (trackInfoText.length() == 0) {
                                     trackInfoText = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, themeColor));
+                                        AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1086,31 +1083,29 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio482856_PlaylistManager
                                 .createLoadIntent(this, "Audio482856_playlist.json");
-                            PendingIntent appLauncherIntent = PendingIntent.getService(this,
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 IdGenerator.generateId(),
                                 loadIntent,
                                 0);
                             // The load intent travels inside the play intent. Whoever fires it can
                             // ask the playlist manager to load the saved JSON file before playing.
-                            playIntent.putExtra("com.gallabex.extra.PLAYLIST_LOAD_INTENT", appLauncherIntent);
-                            PendingIntent intent = PendingIntent.getService(this, requestCode,
+                            playIntent.putExtra("com.gallabex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                             // A null PendingIntent means playback could not be scheduled after the
                             // download, so the user is told and no download starts.
-                            if (intent != null) {
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, intent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // The service hasn't bound yet, so fire off a request to it
                                     Intent download = new Intent("com.gallabex.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.gallabex.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.gallabex.extra.AUTOPLAY", true);
-                                    download.putExtra("com.gallabex.extra.AUTOPLAY_INTENT", intent);
+                                    download.putExtra("com.gallabex.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(download);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1152,17 +1147,15 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 // Pause
                 case 16:
                     if (audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service holds our playlist and the
                         // position can be played.
-                        if (current && this.playlist.isCurrent(position)) {
+                        if (playlistsMatch && this.playlist.isCurrent(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1175,8 +1168,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if (audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (current && this.playlist.isCurrent(position)) {
+                        boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistsMatch && this.playlist.isCurrent(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1190,11 +1183,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && this.playlist != null) {
                         boolean updated = false;
-                        boolean current = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         // For our playing list, the player seeks to 0 and the cached progress is
                         // reset. For any other list, only the cached progress is reset, which
                         // needs the cache service.
-                        if (current && this.playlist.isCurrent(position)) {
+                        if (playlistsMatch && this.playlist.isCurrent(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1254,8 +1247,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // back when the track list is refreshed.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 done = true;
                 break;
 
@@ -1291,12 +1282,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                         trackInfoText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += item2.uri;
+                        trackInfoText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem nowPlaying = playlist.getCurrentItem();
@@ -1305,7 +1296,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to the app's default name.
                 if (trackInfoText.length() == 0) {
                     trackInfoText = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, themeColor));
+                        AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1434,7 +1425,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1446,8 +1436,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1455,8 +1443,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.get(position);
             if (item != null) {
-                String itemTitle = item.title;
-                menu.setHeaderTitle(itemTitle);
+                menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item, and uses group 6.
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
@@ -1485,14 +1472,14 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // pendingPermissionRequest holds the action code (1 ringtone, 2 notification, 3
-                // alarm). pendingRingtoneType holds the track index, as stored by
+                // alarm). pendingTrackIndex holds the track index, as stored by
                 // checkStoragePermissionAndSet.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermissionAndSet(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1502,7 +1489,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         // The pending values are stored before any prompt. The rationale dialog and
         // onRequestPermissionsResult read them back later, after this method has returned.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1527,7 +1514,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1536,7 +1523,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, onClick, onCancel);
@@ -1563,13 +1550,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             // On the path where permission was already granted, the work is done at once and
             // nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Show an explanation to the user *asynchronously* -- don't block
         // this thread waiting for the user's response! After the user
         // sees the explanation, send them to the settings screen.
@@ -1587,7 +1574,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1596,7 +1583,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, onClick, onCancel);
@@ -1607,13 +1594,12 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // The request codes 1, 2 and 3 are the action codes passed to requestPermissions, and they
-        // match the context-menu group ids. pendingRingtoneType is the track index, not a ringtone
-        // type.
+        // match the context-menu group ids.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1621,7 +1607,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1629,7 +1615,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1641,7 +1627,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, including denial and unrelated codes.
         // A later grant therefore cannot replay an old selection.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void playTrack(int index) {
@@ -1651,7 +1637,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             // Hand our playlist to the service and start the selected track
@@ -1671,11 +1657,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 updatePlaybackUi();
             }
         }
-    }
-
-    private static String getEventName() {
-        // This is "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeLabel(int ringtoneType) {
@@ -1794,8 +1775,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -2313,11 +2294,11 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int iconColor, int contrastingColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int contrastingColor) {
         // A value of -1 means the swatch had no usable color, so the control background stays as
         // it is.
-        if (iconColor != -1) {
-            this.toolbarColor = iconColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2403,8 +2384,8 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.gallabex.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.gallabex.SetRingtoneService.ERROR".equals(action);
+            if ("com.gallabex.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.gallabex.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2421,7 +2402,6 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.gallabex.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.gallabex.extra.STATE");
-                intent.getIntExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State. valueOf throws
                 // on a null or unknown name.
                 switch (AudioService.State.valueOf(playerState)) {
@@ -2598,23 +2578,23 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours. If it already plays
                 // the same playlist, we adopt the service's instance so the list and the player
                 // share one object.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)){
-                    playlist = newPlaylist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)){
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     // Get the adapter (if any) and update the list
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Once the service connects, a pending auto-play track wins over playing the first
@@ -2671,7 +2651,7 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isStorageAvailable();
-                boolean autoDelete = CachePolicy.isAutoDownloadEnabled();
+                boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playerIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlayingTrack = playerIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2703,10 +2683,10 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // With auto-remove on, queued entries are downloaded again. Live
+                                // With auto-download on, queued entries are downloaded again. Live
                                 // streams and items that cannot be downloaded are never queued
                                 // again.
-                                if (autoDelete && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoCacheEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart the download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2768,15 +2748,13 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when at least one cache entry changed and the task was not
             // cancelled.
             if (!isCancelled() && changed && activity.trackList != null) {

@@ -272,10 +272,6 @@ public class Audio482844
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1) for a row being removed, are
@@ -284,8 +280,6 @@ public class Audio482844
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -401,8 +395,6 @@ public class Audio482844
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -597,8 +589,6 @@ public class Audio482844
                                         startPlaybackIntent);
                                 startService(msg);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -639,8 +629,6 @@ public class Audio482844
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_MENU:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop apply only when the long-pressed row is the current track of the
@@ -1046,8 +1034,6 @@ public class Audio482844
                 /* Reload the list, expanding it first */
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:

@@ -742,13 +742,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrackAt(trackIndex);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -913,8 +906,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.gallabex.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -957,9 +948,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(trackIndex);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
 
                     return true;
                 // Pause (16) and stop (17) act only when the service is on this very playlist and
@@ -2659,9 +2647,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                     actionIntent.putExtra("com.gallabex.extra.TRACK_INDEX", trackIndex);
                     actionIntent.putExtra("com.gallabex.extra.PLAYER_TYPE", 0);
                     startService(actionIntent);
-
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -2917,9 +2902,6 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
 
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
 
                 break;
             default:

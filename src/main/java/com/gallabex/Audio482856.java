@@ -1779,10 +1779,10 @@ public class Audio482856 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean isCachedFilePresent(String fileName) {
-        // Null or empty file names, and a missing cache service, always count as not present.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean isCachedFilePresent(String uri) {
+        // Null or empty URIs, and a missing cache service, always count as not present.
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     private SharedPreferences getAudioPrefs() {

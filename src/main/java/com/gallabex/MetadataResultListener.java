@@ -10,9 +10,9 @@ final class MetadataResultListener implements TrackMetadataCallback {
 
 	@Override
 	final public void onMetadataLoaded(TrackMetadata metadata) {
-		// Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
-		// are left blank.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown. With null metadata,
+		// artist, album and year are left blank.
+		audio.removeDialog(Audio482854.DIALOG_GETTING_TRACK_INFO);
 		// The fields are set after resetTrackInfoState() and before refreshTrackInfoViews(), so
 		// the views show these values.
 		audio.resetTrackInfoState();
@@ -31,6 +31,6 @@ final class MetadataResultListener implements TrackMetadataCallback {
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio482854.DIALOG_TRACK_INFO);
 	}
 }

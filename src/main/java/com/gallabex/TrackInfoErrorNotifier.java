@@ -10,8 +10,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 
 	@Override
 	final public void run() {
-		// Dialog 3 is removed before the toast is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the toast is shown.
+		audio.removeDialog(Audio482854.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable {
 	final public void run() {
 		// Gives the same result as MetadataResultListener with null metadata: only title and
 		// description are filled, and the rest are blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio482854.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfoState();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackInfoFallback implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio482854.DIALOG_TRACK_INFO);
 	}
 }

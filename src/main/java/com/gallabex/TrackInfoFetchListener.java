@@ -14,16 +14,16 @@ final class TrackInfoFetchListener implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	final public void onFetchFailed(String s, int i) {
+	final public void onFetchFailed(String badHtml, int code) {
 		// Only failure codes -3 and -1 (the server answered badly) keep the stream URI in
 		// lastBadHtml, so that stream is not queried again. Other codes are ignored.
-		switch (i) {
+		switch (code) {
 		default:
 			return;
 
 		case -3:
 		case -1:
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = badHtml;
 			break;
 		}
 	}

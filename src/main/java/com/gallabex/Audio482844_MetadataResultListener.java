@@ -14,10 +14,10 @@ final class Audio482844_MetadataResultListener
   @Override
   public final void onMetadataLoaded(TrackMetadata info)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio482844.DIALOG_GETTING_TRACK_INFO);
     this.audio.resetTrackInfoState();
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still shows dialog 2, with only title and description filled.
+    // A null result still shows the track-info dialog, with only title and description filled.
     if (info != null)
     {
       this.audio.trackInfoArtist = info.artist;
@@ -35,6 +35,6 @@ final class Audio482844_MetadataResultListener
     this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.prepareTrackInfoDialog();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio482844.DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,8 @@ final class Audio482844_TrackInfoErrorNotifier
   @Override
   public final void run()
   {
-    // Removes dialog 3 first, as the other outcomes also do.
-    this.audio.removeDialog(3);
+    // Removes the progress dialog first, as the other outcomes also do.
+    this.audio.removeDialog(Audio482844.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

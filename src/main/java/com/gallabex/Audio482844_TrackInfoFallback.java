@@ -14,7 +14,7 @@ final class Audio482844_TrackInfoFallback
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio482844.DIALOG_GETTING_TRACK_INFO);
     this.audio.resetTrackInfoState();
     this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio482844_TrackInfoFallback
     this.audio.trackInfoDescription = this.item.description;
     this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio482844.DIALOG_TRACK_INFO);
   }
 }

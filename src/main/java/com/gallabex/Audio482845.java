@@ -1861,8 +1861,8 @@ public class Audio482845 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Track info dialog contents. They are saved in the instance state, so the dialog reopens with

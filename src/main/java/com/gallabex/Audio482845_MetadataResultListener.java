@@ -11,8 +11,8 @@ final class Audio482845_MetadataResultListener implements TrackMetadataCallback 
 
     @Override
     public final void onMetadataLoaded(TrackMetadata info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown.
+        this.audio.removeDialog(Audio482845.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with blank artist, album and year.
@@ -31,6 +31,6 @@ final class Audio482845_MetadataResultListener implements TrackMetadataCallback 
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio482845.DIALOG_TRACK_INFO);
     }
 }

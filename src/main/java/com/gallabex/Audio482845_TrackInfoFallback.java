@@ -11,9 +11,9 @@ final class Audio482845_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown. The fields are blanked so no values from
-        // an earlier track remain.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown. The fields are
+        // blanked so no values from an earlier track remain.
+        this.audio.removeDialog(Audio482845.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfoState();
         // Unlike the listener path, the dialog is prepared here before the fields are filled.
         this.audio.prepareTrackInfoDialog();
@@ -25,6 +25,6 @@ final class Audio482845_TrackInfoFallback implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio482845.DIALOG_TRACK_INFO);
     }
 }
